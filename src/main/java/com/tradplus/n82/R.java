@@ -1,0 +1,8 @@
+package com.tradplus.n82;
+
+public final class R {
+
+    private R() {
+    }
+
+}
