@@ -2,6 +2,7 @@ package com.tradplus.ads;
 
 import com.tradplus.ads.base.adapter.TPBaseAdapter;
 import com.tradplus.ads.core.util.AdapterVersionLogUtil;
+import com.tradplus.ads.moloco.MolocoInterstitial;
 import com.tradplus.ads.open.content.TPContentSignals;
 import com.tradplus.ads.unity.adapter.UnityMediationHelper;
 import com.unity3d.ads.LoadConfiguration;
@@ -17,17 +18,7 @@ public class TradPlusHelpersExample {
 
     @Test
     public void run() {
-        TPBaseAdapter adapter = new TPBaseAdapter() {
-            @Override
-            public String getNetworkVersion() {
-                return "4.11.1";
-            }
-
-            @Override
-            public String getAdapterVersion() {
-                return "82.16.9.0.1_4.11.1";
-            }
-        };
+        TPBaseAdapter adapter = new MolocoInterstitial();
         AdapterVersionLogUtil.printAdapterVersion(adapter, "Moloco");
         AdapterVersionLogUtil.printAdapterVersion(adapter, "Moloco");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TradPlusLog")) {

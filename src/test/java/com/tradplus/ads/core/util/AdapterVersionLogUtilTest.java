@@ -3,6 +3,8 @@ package com.tradplus.ads.core.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.tradplus.ads.base.adapter.TPBaseAdapter;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterVersionLogUtilTest {
@@ -27,6 +30,23 @@ public class AdapterVersionLogUtilTest {
             @Override
             public String getAdapterVersion() {
                 return adapterVersion;
+            }
+
+            @Override
+            public void loadCustomAd(Context context, Map<String, Object> localExtras, Map<String, String> serverExtras) {
+            }
+
+            @Override
+            public void clean() {
+            }
+
+            @Override
+            public String getNetworkName() {
+                return null;
+            }
+
+            @Override
+            public void getBiddingToken(Context context, Map<String, String> serverExtras, Map<String, Object> localExtras, OnS2STokenListener listener) {
             }
         };
     }

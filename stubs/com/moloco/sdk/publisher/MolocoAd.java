@@ -1,0 +1,11 @@
+// Stand-in for the Moloco SDK's ad description handed to load and show callbacks.
+package com.moloco.sdk.publisher;
+
+public final class MolocoAd {
+
+    public final String adUnitId;
+
+    MolocoAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+}
