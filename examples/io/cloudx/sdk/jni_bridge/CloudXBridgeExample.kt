@@ -16,9 +16,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
-/** The game engine bridge's part: it hands JSON and names to the parsers, and queues a load until init ends. */
+/** The game engine bridge's part: JSON and names to the parsers, a load queued until init ends. */
 @RunWith(RobolectricTestRunner::class)
 class CloudXBridgeExample {
 
@@ -29,7 +28,7 @@ class CloudXBridgeExample {
             {"platform":"CLOUDX","adFormat":"rewarded","adUnitId":"rw-1","placement":"level_end","networkName":"cloudx",
              "revenue":0.012,"adValues":{"auction":"a-17"}},
             {"platform":"levelplay","networkName":"ironsource","revenue":0.009,"precision":"BID","extras":{"instance":"7"}},
-            {"platform":"pubmatic","price":0.011,"partnerName":"openwrap"},
+            {"platform":"pubmatic","price":0.011},
             {"platform":"custom","platformName":"Max","networkName":"applovin","revenuePerImpressionUSD":0.008,"precision":"estimated"},
             {"platform":"admob","adUnitId":"ca-app-pub-1/2","manualRevenuePerImpressionUSD":0.01},
             {"platform":"gam","adUnitId":"/6499/interstitial"},
@@ -38,11 +37,11 @@ class CloudXBridgeExample {
         )
         for (bid in bids) {
             val ad = (bid as? CloudXArbiterBid.CloudX)?.ad
-            println("arbiter bid: " + (ad?.let { "CloudX(${it.adFormat} ${it.adUnitId} placement=${it.placement} network=${it.networkName} revenue=${it.revenuePerImpressionUSD} values=${it.adValues})" } ?: bid))
+            println("arbiter bid: " + (ad?.run { "CloudX($adFormat $adUnitId $placement $networkName $revenuePerImpressionUSD $adValues)" } ?: bid))
         }
 
         println("revenue data: " + RevenueDataJsonParser.parse(
-            """{"platform":"AdMob","revenue":0.0042,"adFormat":"BANNER","currencyCode":"USD","precision":"exact","networkName":"meta","countryCode":"DE"}"""
+            """{"platform":"AdMob","revenue":0.0042,"adFormat":"BANNER","currencyCode":"USD","precision":"exact","countryCode":"DE"}"""
         ))
         println("extra parameter: " + ExtraParameterJson.decode("""{"value":{"user":{"level":12,"tags":["vip",true,null]},"ids":[[1,2],[3]]}}"""))
         println("positions: topleft -> ${AdViewPosition.fromString("topleft")}, upside-down -> ${AdViewPosition.fromString("upside-down")}, " +
@@ -67,6 +66,5 @@ class CloudXBridgeExample {
                 logger = CXLogger.forComponent("Bridge"),
             )
         }
-        ShadowLog.getLogsForTag("CloudX").forEach { println("log: ${it.msg}") }
     }
 }

@@ -17,6 +17,10 @@ enum class CloudXErrorCode(internal val description: String) {
     INTERNAL_ERROR("Internal error"),
     ADAPTER_AD_NOT_READY("Ad is not ready"),
     ADAPTER_INTERNAL_ERROR("Adapter internal error"),
+    NO_FILL("No fill"),
+    NETWORK_ERROR("Network error"),
+    ADAPTER_LOAD_TIMEOUT("Adapter load timed out"),
+    ADAPTER_SHOW_TIMEOUT("Show not confirmed in time"),
 }
 
 fun CloudXErrorCode.toCloudXError(message: String? = null, cause: Throwable? = null): CloudXError =

@@ -106,7 +106,7 @@ internal class InterstitialAdapterWrapperImpl(
         }
     }
 
-    override suspend fun show(activity: Activity?, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before the adapter shows so the impression and click callbacks report this call's
         // placement and custom data.
         this.placement = placement
@@ -118,7 +118,7 @@ internal class InterstitialAdapterWrapperImpl(
         }
     }
 
-    override fun isAdReady(): Boolean = interstitialAdapter.isAdReady
+    override fun isAdReady(): Boolean = interstitialAdapter.isAdReady()
 
     override fun destroy() {
         // Cancelling first ends any load() still waiting on an event before the adapter is torn
