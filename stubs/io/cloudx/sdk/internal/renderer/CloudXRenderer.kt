@@ -2,16 +2,22 @@
 package io.cloudx.sdk.internal.renderer
 
 import android.content.Context
+import android.os.Bundle
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
+import io.cloudx.sdk.adapter.CloudXFullscreenAdapterListener
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.adapter.CloudXRewardedAdapter
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.toCloudXError
 
 /** The renderer's entry points, one factory per ad format. */
 internal class CloudXRenderer {
     val interstitial = InterstitialFactory()
+    val rewarded = RewardedFactory()
 
     class InterstitialFactory {
         fun create(
@@ -25,6 +31,35 @@ internal class CloudXRenderer {
             adomain: List<String>,
         ): CloudXInterstitialAdapter = RenderedInterstitial(adm, creativeType, telemetry, listener)
     }
+
+    /** Renders as the interstitial does; the viewer earns [reward] before closing the ad. */
+    class RewardedFactory {
+        fun create(
+            context: Context,
+            adm: String,
+            reward: CloudXReward,
+            listener: CloudXRewardedAdapterListener,
+            creativeType: CreativeType,
+            playerConfig: String?,
+            telemetry: MetricsRendererTelemetry,
+            highlightSignal: String?,
+            adomain: List<String>,
+        ): CloudXRewardedAdapter = RenderedRewarded(
+            RenderedInterstitial(adm, creativeType, telemetry, object : CloudXInterstitialAdapterListener, CloudXFullscreenAdapterListener by listener {
+                override fun onAdHidden(extraInfo: Bundle?) {
+                    listener.onUserRewarded(reward)
+                    listener.onAdHidden(extraInfo)
+                }
+            })
+        )
+    }
+}
+
+private class RenderedRewarded(private val creative: CloudXInterstitialAdapter) : CloudXRewardedAdapter() {
+    override fun load(params: CloudXAdapterLoadParams) = creative.load(params)
+    override fun show(params: CloudXAdapterShowParams) = creative.show(params)
+    override fun isAdReady() = creative.isAdReady()
+    override fun destroy() = creative.destroy()
 }
 
 /** Why [adm] can't be shown fullscreen as [creativeType], or null: it must be HTML, a document in tags. */

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.adapter
 
-/** A network's interstitial, driven by the SDK; it reports through its [CloudXInterstitialAdapterListener]. */
-abstract class CloudXInterstitialAdapter {
+/** A network's fullscreen ad, driven by the SDK; it reports through its format's listener. */
+abstract class CloudXFullscreenAdapter {
     open val loadThreadRequirement: CloudXAdapterThreadRequirement = CloudXAdapterThreadRequirement.MAIN
     open val showThreadRequirement: CloudXAdapterThreadRequirement = CloudXAdapterThreadRequirement.MAIN
 
@@ -10,6 +10,9 @@ abstract class CloudXInterstitialAdapter {
     abstract fun isAdReady(): Boolean
     abstract fun destroy()
 }
+
+/** A network's interstitial; it reports through its [CloudXInterstitialAdapterListener]. */
+abstract class CloudXInterstitialAdapter : CloudXFullscreenAdapter()
 
 /** Builds a network's interstitial adapter (see AdapterFactories.interstitials). */
 fun interface CloudXInterstitialAdapterFactory {

@@ -79,7 +79,7 @@ internal class AppOpenAdapterWrapperImpl(
 
     override suspend fun load(): CXResult<Unit> {
         // Subscribe before loading so a synchronous load result is not missed.
-        val evtJob = scope.async(CoroutineStart.UNDISPATCHED) {
+        val evtJob = scope.async(start = CoroutineStart.UNDISPATCHED) {
             // Only Load or Error ends the wait, so Show, Click and other events arriving first are
             // skipped. UNDISPATCHED runs this block up to its suspension in first(), so the
             // collector is registered before the adapter's load starts.

@@ -24,13 +24,13 @@ internal class AppOpenManager(
             // The field is set directly at construction, so the setter only runs on later
             // assignment, after fullscreenAdManager exists.
             field = value
-            fullscreenAdManager.listener = value
+            fullscreenAdManager.setListener(value)
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.revenueListener = value
+            fullscreenAdManager.setRevenueListener(value)
         }
 
     val fullscreenAdManager =
@@ -39,7 +39,7 @@ internal class AppOpenManager(
             adUnitId = adUnitId,
             adFormat = CloudXAdFormat.APP_OPEN,
             adLoader = adLoader,
-            mapWrapperEvent = {
+            eventMapper = {
                 when (this) {
                     // Wrapper events without a case here map to null and get no fullscreen
                     // counterpart.

@@ -63,32 +63,32 @@ internal class AppOpenManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             adType = adType,
-            signalProvider = bidSignalsProvider,
+            bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
             arbiterEnabled = config.isArbiterEnabledFor(adUnit),
             bidApi = BidApi(
                 context = appContext,
-                url = config.auctionEndpointUrl,
-                timeoutMs = adUnit.bidResponseTimeoutMillis,
-                maxRetries = adUnit.bidRequestMaxRetries,
+                auctionEndpointUrl = config.auctionEndpointUrl,
+                bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
+                bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
                 eventTelemetryTracker = eventTelemetryTracker,
-                overrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
+                bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
             ),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
         )
 
-        // buildWrapper runs once per winning bid, so each wrapper gets its own AdLifecycleTracker.
+        // adapterProvider runs once per winning bid, so each wrapper gets its own AdLifecycleTracker.
         val adLoader = AdLoader<AppOpenAdapterWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            adCoordinator = auctionCoordinator,
+            auctionCoordinator = auctionCoordinator,
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            buildWrapper = { bidContext ->
+            adapterProvider = { bidContext ->
                 val adLifecycleTracker = AdLifecycleTracker(
                     bidContext,
                     sessionMetricsTracker,
@@ -107,7 +107,7 @@ internal class AppOpenManagerFactory(
                     bidPayload = bidContext.bidPayload,
                     arbiterAuctionPayload = bidContext.arbiterAuctionPayload,
                     arbiterBidPayload = bidContext.arbiterBidPayload,
-                    adapterProvider = { listener ->
+                    createAppOpenAdapter = { listener ->
                         createAdapter(bidContext, adUnit.name, listener)
                     }
                 )
@@ -152,11 +152,11 @@ internal class AppOpenManagerFactory(
         val adapterParams = AdapterParamsFactory.createAppOpenParams(
             context = appContext,
             adUnitId = bidContext.adUnitId,
-            bidResponse = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
             localExtras = emptyMap(),
             listener = listener,
-            overrideAdapterClassName = bidContext.bid.adNetwork.toString() + "AppOpenAdapter"
+            component = bidContext.bid.adNetwork.toString() + "AppOpenAdapter"
         )
 
         return apFactory.create(adapterParams)
@@ -177,13 +177,13 @@ internal class AppOpenManagerFactory(
             // creativeType.
             adapterFactories.renderer.interstitial.create(
                 context = appContext,
-                bidResponse = bidContext.bid.adm,
+                adm = bidContext.bid.adm,
                 listener = listener,
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
                 playerConfig = bidContext.bid.playerConfig,
-                platformMetricsTelemetry = MetricsRendererTelemetry(
+                telemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker,
                     buildRendererTelemetryContext(
                         bidContext.bid,
@@ -192,19 +192,19 @@ internal class AppOpenManagerFactory(
                         bidContext.auctionPayload,
                     ),
                 ),
-                creativeId = bidContext.bid.id,
-                adomainHashes = bidContext.bid.adomain,
+                highlightSignal = bidContext.bid.id,
+                adomain = bidContext.bid.adomain,
             )
         } else {
             // Same naming rule as the app-open path: "X" becomes "XInterstitialAdapter".
             val interstitialParams = AdapterParamsFactory.createInterstitialParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
-                bidResponse = bidContext.bid.adm,
-                adapterExtras = bidContext.bid.adapterExtras,
+                adm = bidContext.bid.adm,
+                serverExtras = bidContext.bid.adapterExtras,
                 localExtras = emptyMap(),
                 listener = listener,
-                overrideAdapterClassName = bidContext.bid.adNetwork.toString() + "InterstitialAdapter",
+                component = bidContext.bid.adNetwork.toString() + "InterstitialAdapter",
             )
             // With no interstitial factory either, a failing adapter carrying INTERNAL_ERROR is
             // returned, so callers always get an adapter rather than null.

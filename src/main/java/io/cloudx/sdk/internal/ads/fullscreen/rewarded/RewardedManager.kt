@@ -18,11 +18,12 @@ internal class RewardedManager(
      * Built before listener and revenueListener, whose setters forward to it.
      */
     val fullscreenAdManager = FullscreenAdManager<RewardedAdapterWrapper, RewardedAdapterWrapperEvent>(
-        logTag = "RewardedManager",
+        tag = "RewardedManager",
         adUnitId = adUnitId,
         adFormat = CloudXAdFormat.REWARDED,
         adLoader = adLoader,
-        mapAdapterEvent = { adapterEvent, cloudXAd ->
+        eventMapper = { cloudXAd ->
+            val adapterEvent = this
             when (adapterEvent) {
                 RewardedAdapterWrapperEvent.Show -> FullscreenAdEvent.Show
                 is RewardedAdapterWrapperEvent.Click -> FullscreenAdEvent.Click

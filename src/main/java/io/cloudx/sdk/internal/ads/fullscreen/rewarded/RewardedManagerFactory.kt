@@ -52,14 +52,14 @@ internal class RewardedManagerFactory(
      * retry count, adapter load timeout and show confirmation timeout. A new wrapper and
      * AdLifecycleTracker are created for every bid context the loader hands to adapterProvider.
      * The network adapter itself is only created once the wrapper supplies its listener through
-     * adapterFactoryProvider.
+     * createRewardedAdapter.
      */
     fun createRewardedManager(
         adUnit: Config.AdUnit.Rewarded,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ) = RewardedManager(
         adUnit.id,
-        loader = AdLoader(
+        adLoader = AdLoader(
             adUnit.id,
             adUnit.name,
             auctionCoordinator = AuctionCoordinator(
@@ -70,10 +70,10 @@ internal class RewardedManagerFactory(
                 bidSignalsProvider = bidSignalsProvider,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 neftaService = neftaService,
-                isArbiterEnabled = isArbiterEnabledFor(config, adUnit),
+                arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                 BidApi(
                     appContext,
-                    bidTokensUrl = config.auctionEndpointUrl,
+                    auctionEndpointUrl = config.auctionEndpointUrl,
                     bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
                     bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
                     eventTelemetryTracker,
@@ -89,7 +89,7 @@ internal class RewardedManagerFactory(
             adapterProvider = { bidContext ->
                 RewardedAdapterWrapperImpl(
                     adUnitId = bidContext.adUnitId,
-                    networkNameRaw = bidContext.bid.networkNameRaw,
+                    networkName = bidContext.bid.networkNameRaw,
                     networkPlacement = bidContext.bid.networkPlacement,
                     revenue = bidContext.revenue,
                     adLifecycleTracker = AdLifecycleTracker(
@@ -103,7 +103,7 @@ internal class RewardedManagerFactory(
                     bidPayload = bidContext.bidPayload,
                     arbiterAuctionPayload = bidContext.arbiterAuctionPayload,
                     arbiterBidPayload = bidContext.arbiterBidPayload,
-                    adapterFactoryProvider = { cloudxListener ->
+                    createRewardedAdapter = { cloudxListener ->
                         createAdapter(
                             bidContext,
                             adUnit.name,
@@ -113,9 +113,9 @@ internal class RewardedManagerFactory(
                     }
                 )
             },
-            isPostBidEnabled = isPostBidEnabledFor(config, adUnit)
+            isPostBidEnabled = config.isPostBidEnabledFor(adUnit)
         ),
-        showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis,
+        showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
     )
 
     /**

@@ -2,10 +2,7 @@ package io.cloudx.sdk.internal.ads.fullscreen.interstitial
 
 import android.app.Activity
 import android.os.Looper
-import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
@@ -14,6 +11,7 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
+import io.cloudx.sdk.internal.ads.fullscreen.RecordingListener
 import io.cloudx.sdk.internal.bid.AuctionEndpoint
 import io.cloudx.sdk.internal.bid.AuctionEndpoint.Demand
 import io.cloudx.sdk.internal.bid.BidApi
@@ -41,14 +39,7 @@ class InterstitialManagerTest {
     private val metrics = MetricsTelemetryTracker()
     private val calls = mutableListOf<String>()
 
-    private val listener = object : CloudXInterstitialListener {
-        override fun onAdLoaded(ad: CloudXAd) { calls += "loaded ${ad.networkName} ${ad.revenuePerImpressionUSD}" }
-        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { calls += "load failed ${error.code}" }
-        override fun onAdDisplayed(ad: CloudXAd) { calls += "displayed ${ad.placement}" }
-        override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) { calls += "display failed ${error.code}" }
-        override fun onAdHidden(ad: CloudXAd) { calls += "hidden" }
-        override fun onAdClicked(ad: CloudXAd) { calls += "clicked" }
-    }
+    private val listener = RecordingListener(calls)
 
     /** An ad unit as the SDK wires one: CloudX bids go to the renderer unless [adapter] stands in for it. */
     private fun manager(
