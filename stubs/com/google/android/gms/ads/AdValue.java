@@ -12,4 +12,14 @@ public final class AdValue {
     public long getValueMicros() {
         return valueMicros;
     }
+
+    /** The value's currency: this stand-in's values are in US dollars. */
+    public String getCurrencyCode() {
+        return "USD";
+    }
+
+    /** How exact the value is: 3, precise (the price the filled bid paid). */
+    public int getPrecisionType() {
+        return 3;
+    }
 }

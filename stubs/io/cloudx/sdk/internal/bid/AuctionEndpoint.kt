@@ -15,8 +15,14 @@ import org.json.JSONObject
  */
 internal class AuctionEndpoint(private val demand: Map<String, List<Demand>>) : Closeable {
 
-    /** A buyer on an ad unit: its network (as bids name it), CPM in USD and creative. */
-    data class Demand(val network: String, val price: Double, val adm: String, val creativeType: String? = "HTML")
+    /** A buyer on an ad unit: its network (as bids name it), CPM in USD, creative and its adapter's extras. */
+    data class Demand(
+        val network: String,
+        val price: Double,
+        val adm: String,
+        val creativeType: String? = "HTML",
+        val adapterExtras: Map<String, String> = emptyMap(),
+    )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/auction") { exchange -> exchange.use(::answer) }
@@ -33,6 +39,7 @@ internal class AuctionEndpoint(private val demand: Map<String, List<Demand>>) : 
             bids.put(
                 JSONObject().put("id", "$auctionId-$i").put("price", d.price).put("network", d.network)
                     .put("adm", d.adm).putOpt("creativeType", d.creativeType).put("creativeId", "creative-$i")
+                    .put("adapterExtras", JSONObject(d.adapterExtras))
             )
         }
         val body = JSONObject().put("id", auctionId).put("bids", bids).toString().toByteArray()

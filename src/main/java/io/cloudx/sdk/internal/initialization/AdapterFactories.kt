@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.initialization
 
+import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.renderer.CloudXRenderer
@@ -8,4 +9,5 @@ import io.cloudx.sdk.internal.renderer.CloudXRenderer
 internal class AdapterFactories(
     val interstitials: Map<AdNetwork, CloudXInterstitialAdapterFactory> = emptyMap(),
     val renderer: CloudXRenderer = CloudXRenderer(),
+    val initializers: Map<AdNetwork, CloudXAdapterInitializer> = emptyMap(),
 )

@@ -254,7 +254,7 @@ internal class AdapterInitializerService(
         if (error != null) {
             eventTelemetryTracker.trackError(
                 message = "Adapter initialization failed: ${adNetwork.networkName} - ${error.formattedMessage}",
-                stacktrace = error.cause?.stackTraceToString()
+                stackTrace = error.cause?.stackTraceToString()
             )
         }
     }
