@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.initialization
 
+import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
@@ -12,4 +13,5 @@ internal class AdapterFactories(
     val rewardedAds: Map<AdNetwork, CloudXRewardedAdapterFactory> = emptyMap(),
     val appOpens: Map<AdNetwork, CloudXAppOpenAdapterFactory> = emptyMap(),
     val renderer: CloudXRenderer = CloudXRenderer(),
+    val initializers: Map<AdNetwork, CloudXAdapterInitializer> = emptyMap(),
 )
