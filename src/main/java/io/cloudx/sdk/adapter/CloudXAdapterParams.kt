@@ -64,8 +64,6 @@ interface CloudXAdapterShowParams {
 }
 
 // Named by AdapterParamsFactory; their members come with the parts that use them.
-interface CloudXNativeAdAdapterListener
-
 interface CloudXAdViewSize
 
 interface CloudXAdapterInitListener

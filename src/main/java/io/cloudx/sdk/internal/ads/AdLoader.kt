@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads
 
 import android.os.SystemClock
+import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
@@ -13,6 +14,9 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toCloudXError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Loads an ad unit's ad: an auction, then the ranked bids' adapters, best first, until one loads. */
@@ -38,16 +42,39 @@ internal class AdLoader<T : AdapterWrapper>(
     suspend fun load(loadStartTimeMs: Long = 0L, extraParameters: Map<String, Any?> = emptyMap()): CXResult<T> {
         val start = loadStartTimeMs.takeIf { it > 0 } ?: SystemClock.uptimeMillis()
         val result = loadBestBid(extraParameters)
-        metricsTelemetryTracker.track(
-            TelemetryMetric.AdLoad(
-                lastAuctionSnapshot.context,
-                SystemClock.uptimeMillis() - start,
-                (result as? CXResult.Success)?.value?.networkName,
-                (result as? CXResult.Failure)?.error?.toTelemetryError(),
-            )
-        )
+        trackAdLoad(start, (result as? CXResult.Success)?.value?.networkName, (result as? CXResult.Failure)?.error)
         return result
     }
+
+    /** What [loadOrOptimistic] gives: a final [result], or a filled [wrapper] whose [pendingLoad] still runs. */
+    sealed class OptimisticOutcome<out T> {
+        class Blocking<out T>(val result: CXResult<T>) : OptimisticOutcome<T>()
+        class Optimistic<out T>(val wrapper: T, val pendingLoad: Deferred<CXResult<Unit>>) : OptimisticOutcome<T>()
+    }
+
+    /**
+     * Fill without waiting for the creative: the best bid whose adapter is made comes back at once, its load
+     * going on in [scope]. The auction's failure, or no adapter made, is Blocking.
+     */
+    suspend fun loadOrOptimistic(scope: CoroutineScope, loadStartTimeMs: Long = 0L): OptimisticOutcome<T> {
+        val start = loadStartTimeMs.takeIf { it > 0 } ?: SystemClock.uptimeMillis()
+        val outcome = when (val auction = auctionCoordinator.auction(postBid = isPostBidEnabled)) {
+            is CXResult.Failure -> OptimisticOutcome.Blocking(auction)
+            is CXResult.Success -> auction.value.firstNotNullOfOrNull { bid -> createWrapper(bid)?.let { bid to it } }
+                ?.let { (bid, wrapper) -> OptimisticOutcome.Optimistic(wrapper, scope.async { loadWithTimeout(bid, wrapper) }) }
+                ?: OptimisticOutcome.Blocking(noFill(auction.value.size))
+        }
+        trackAdLoad(start, (outcome as? OptimisticOutcome.Optimistic)?.wrapper?.networkName,
+            ((outcome as? OptimisticOutcome.Blocking)?.result as? CXResult.Failure)?.error)
+        return outcome
+    }
+
+    /** Lets the bids of [auctionId], or of every auction, be served again. */
+    fun clearAuctionDedup(auctionId: String? = null) = auctionCoordinator.clearAuctionDedup(auctionId)
+
+    private fun trackAdLoad(start: Long, networkName: String?, error: CloudXError?) = metricsTelemetryTracker.track(
+        TelemetryMetric.AdLoad(lastAuctionSnapshot.context, SystemClock.uptimeMillis() - start, networkName, error?.toTelemetryError())
+    )
 
     private suspend fun loadBestBid(extraParameters: Map<String, Any?>): CXResult<T> {
         logger.d("Loading $adType ad unit $adUnitName")
@@ -56,24 +83,35 @@ internal class AdLoader<T : AdapterWrapper>(
             is CXResult.Success -> auction.value
         }
         for (bidContext in bidContexts) {
-            val network = bidContext.bid.networkNameRaw
-            val wrapper = try {
-                adapterProvider(bidContext)
-            } catch (e: Exception) {
-                logger.w("No adapter for $network: $e")
-                eventTelemetryTracker.trackError("Adapter for $network not created: $e", e.stackTraceToString())
-                continue
-            }
-            val result = withTimeoutOrNull(adapterLoadTimeoutMillis) { wrapper.load() }
-                ?: CloudXErrorCode.ADAPTER_LOAD_TIMEOUT.toCloudXError("$network did not load in $adapterLoadTimeoutMillis ms").toFailure()
+            val wrapper = createWrapper(bidContext) ?: continue
+            val result = loadWithTimeout(bidContext, wrapper)
             if (result is CXResult.Failure) {
-                logger.w("$network bid ${bidContext.bid.price} failed: ${result.error.formattedMessage}")
                 wrapper.destroy()
                 continue
             }
-            logger.i("$network bid ${bidContext.bid.price} loaded")
+            logger.i("${bidContext.bid.networkNameRaw} bid ${bidContext.bid.price} loaded")
             return wrapper.toSuccess()
         }
-        return CloudXErrorCode.NO_FILL.toCloudXError("None of ${bidContexts.size} bids loaded for $adUnitName").toFailure()
+        return noFill(bidContexts.size)
+    }
+
+    private fun noFill(bids: Int) = CloudXErrorCode.NO_FILL.toCloudXError("None of $bids bids loaded for $adUnitName").toFailure()
+
+    /** The bid's wrapper, or null (logged) when its adapter can't be made. */
+    private fun createWrapper(bidContext: BidContext): T? = try {
+        adapterProvider(bidContext)
+    } catch (e: Exception) {
+        val network = bidContext.bid.networkNameRaw
+        logger.w("No adapter for $network: $e")
+        eventTelemetryTracker.trackError("Adapter for $network not created: $e", e.stackTraceToString())
+        null
+    }
+
+    private suspend fun loadWithTimeout(bidContext: BidContext, wrapper: T): CXResult<Unit> {
+        val network = bidContext.bid.networkNameRaw
+        val result = withTimeoutOrNull(adapterLoadTimeoutMillis) { wrapper.load() }
+            ?: CloudXErrorCode.ADAPTER_LOAD_TIMEOUT.toCloudXError("$network did not load in $adapterLoadTimeoutMillis ms").toFailure()
+        if (result is CXResult.Failure) logger.w("$network bid ${bidContext.bid.price} failed: ${result.error.formattedMessage}")
+        return result
     }
 }

@@ -69,7 +69,7 @@ internal class NativeManagerFactory(
             appKey = appKey,
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            currentAdType = adType,
+            adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             arbiterEnabled = config.isArbiterEnabledFor(adUnit),
@@ -92,8 +92,8 @@ internal class NativeManagerFactory(
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            currentAdType = adType,
-            createAdapterWrapper = { bidContext ->
+            adType = adType,
+            adapterProvider = { bidContext ->
                 NativeAdapterWrapperImpl(
                     adFormat = adType.toCloudXAdFormat(),
                     adUnitId = bidContext.adUnitId,
@@ -172,11 +172,11 @@ internal class NativeManagerFactory(
         val adapterParams = AdapterParamsFactory.createNativeParams(
             context = appContext,
             adUnitId = bidContext.adUnitId,
-            bidResponseAdm = bidContext.bid.adm,
-            customParams = bidContext.bid.adapterExtras,
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
             localExtras = localExtras,
-            adListener = listener,
-            bidResponseNetwork = "${bidContext.bid.adNetwork}NativeAdapter",
+            listener = listener,
+            component = "${bidContext.bid.adNetwork}NativeAdapter",
         )
 
         return adapterFactory.create(adapterParams)
