@@ -21,12 +21,14 @@ public final class AdDemand {
     final double ecpmUsd;
     final boolean clicked;
     final boolean earnsReward;
+    private final Map<String, ?> assets;
 
-    private AdDemand(String adUnitId, double ecpmUsd, boolean clicked, boolean earnsReward) {
+    private AdDemand(String adUnitId, double ecpmUsd, boolean clicked, boolean earnsReward, Map<String, ?> assets) {
         this.adUnitId = adUnitId;
         this.ecpmUsd = ecpmUsd;
         this.clicked = clicked;
         this.earnsReward = earnsReward;
+        this.assets = assets;
     }
 
     /**
@@ -34,11 +36,21 @@ public final class AdDemand {
      * its ad, and whether the viewer watches a rewarded ad up to its reward.
      */
     public static void set(String adUnitId, double ecpmUsd, boolean clicked, boolean earnsReward) {
+        set(adUnitId, ecpmUsd, clicked, earnsReward, Map.of());
+    }
+
+    /** As above, with the assets of the ad unit's native ad by name (see NativeAd). */
+    public static void set(String adUnitId, double ecpmUsd, boolean clicked, boolean earnsReward, Map<String, ?> assets) {
         if (ecpmUsd > 0) {
-            DEMAND.put(adUnitId, new AdDemand(adUnitId, ecpmUsd, clicked, earnsReward));
+            DEMAND.put(adUnitId, new AdDemand(adUnitId, ecpmUsd, clicked, earnsReward, assets));
         } else {
             DEMAND.remove(adUnitId);
         }
+    }
+
+    /** The named asset of the native ad, or null. */
+    public Object asset(String name) {
+        return assets.get(name);
     }
 
     /**

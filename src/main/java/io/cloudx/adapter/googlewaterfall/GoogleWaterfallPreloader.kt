@@ -1,10 +1,12 @@
 package io.cloudx.adapter.googlewaterfall
 
 import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.nativead.NativeAd
 import io.cloudx.adapter.googlecommon.PlacementConfig
 import io.cloudx.sdk.CloudXLogger
 import java.util.concurrent.ConcurrentHashMap
@@ -24,6 +26,7 @@ internal class GoogleWaterfallPreloader(
     // Per format: load the ad unit's ad, then hand it (null: none) to the callback.
     private val loaders: Map<String, (String, (Any?) -> Unit) -> Unit> = mapOf(
         "interstitial" to ::loadInterstitial,
+        "native" to ::loadNative,
     )
 
     fun start() = placements.forEach(::preload)
@@ -48,9 +51,18 @@ internal class GoogleWaterfallPreloader(
         InterstitialAd.load(context, adUnitId, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(ad: InterstitialAd) = done(ad)
 
-            override fun onAdFailedToLoad(error: LoadAdError) {
-                logger.w("Preload of $adUnitId failed: ${error.message}")
-                done(null)
-            }
+            override fun onAdFailedToLoad(error: LoadAdError) = failed(adUnitId, error, done)
         })
+
+    private fun loadNative(adUnitId: String, done: (Any?) -> Unit) =
+        NativeAd.load(context, adUnitId, AdRequest.Builder().build(), object : AdLoadCallback<NativeAd>() {
+            override fun onAdLoaded(ad: NativeAd) = done(ad)
+
+            override fun onAdFailedToLoad(error: LoadAdError) = failed(adUnitId, error, done)
+        })
+
+    private fun failed(adUnitId: String, error: LoadAdError, done: (Any?) -> Unit) {
+        logger.w("Preload of $adUnitId failed: ${error.message}")
+        done(null)
+    }
 }

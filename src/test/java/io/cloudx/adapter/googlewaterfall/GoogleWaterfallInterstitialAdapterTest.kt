@@ -1,6 +1,7 @@
 package io.cloudx.adapter.googlewaterfall
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.ads.AdDemand
@@ -24,6 +25,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Starts the waterfall preloader on placements of one [format] and lets their loads answer. */
+internal fun preload(context: Context, format: String, vararg adUnitIds: String) {
+    PreloaderHolder.set(GoogleWaterfallPreloader(context, adUnitIds.map { PlacementConfig(it, format) }, CXLogger.forComponent("test")).also { it.start() })
+    idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class GoogleWaterfallInterstitialAdapterTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -40,13 +49,6 @@ class GoogleWaterfallInterstitialAdapterTest {
         override fun onAdError(error: CloudXError, extraInfo: Bundle?) { calls += "error ${error.code}" }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun preload(vararg adUnitIds: String) {
-        PreloaderHolder.set(GoogleWaterfallPreloader(activity, adUnitIds.map { PlacementConfig(it, "interstitial") }, logger).also { it.start() })
-        idle()
-    }
-
     /** The adapter as the SDK creates it for a GoogleWaterfall bid naming [adUnitId]. */
     private fun adapter(adUnitId: String): CloudXInterstitialAdapter {
         val factory = AdapterFactoryResolver().resolveAdapterFactories(setOf(AdNetwork.GoogleWaterfall), MetricsTelemetryTracker()).requireSuccess().interstitials.getValue(AdNetwork.GoogleWaterfall)
@@ -57,7 +59,7 @@ class GoogleWaterfallInterstitialAdapterTest {
     @Test
     fun servesThePreloadedAdWithItsPaidImpression() {
         AdDemand.set("wf/paid", 2.5, true, false)
-        preload("wf/paid", "wf/empty")
+        preload(activity, "interstitial", "wf/paid", "wf/empty")
 
         val ad = adapter("wf/paid")
         ad.load(AdapterParamsFactory.createLoadParams())
@@ -81,7 +83,7 @@ class GoogleWaterfallInterstitialAdapterTest {
     @Test
     fun withoutAPaidEventAPlainImpressionFollowsTheGracePeriod() {
         AdDemand.set("wf/a", 1.0, false, false)
-        preload("wf/a")
+        preload(activity, "interstitial", "wf/a")
         fun shown(): InterstitialAd {
             val googleAd = PreloaderHolder.get()!!.pollForShow("wf/a") as InterstitialAd
             idle()

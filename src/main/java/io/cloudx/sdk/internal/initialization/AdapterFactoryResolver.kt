@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.util.CXResult
@@ -23,6 +24,7 @@ internal open class AdapterFactoryResolver {
     ): CXResult<AdapterFactories> = try {
         AdapterFactories(
             interstitials = resolve<CloudXInterstitialAdapterFactory>(networks, "InterstitialFactory"),
+            nativeAds = resolve<CloudXNativeAdAdapterFactory>(networks, "NativeAdFactory"),
             initializers = resolve<CloudXAdapterInitializer>(networks, "Initializer"),
         ).toSuccess()
     } catch (e: ReflectiveOperationException) {
