@@ -3,9 +3,8 @@ package com.tradplus.ads.core.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.tradplus.ads.base.adapter.TPBaseAdapter;
+import com.tradplus.ads.moloco.MolocoInterstitial;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,13 +14,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterVersionLogUtilTest {
 
+    /** A real adapter, reporting the versions given. */
     private static TPBaseAdapter adapter(String adapterVersion, String networkVersion) {
-        return new TPBaseAdapter() {
+        return new MolocoInterstitial() {
             @Override
             public String getNetworkVersion() {
                 return networkVersion;
@@ -30,23 +29,6 @@ public class AdapterVersionLogUtilTest {
             @Override
             public String getAdapterVersion() {
                 return adapterVersion;
-            }
-
-            @Override
-            public void loadCustomAd(Context context, Map<String, Object> localExtras, Map<String, String> serverExtras) {
-            }
-
-            @Override
-            public void clean() {
-            }
-
-            @Override
-            public String getNetworkName() {
-                return null;
-            }
-
-            @Override
-            public void getBiddingToken(Context context, Map<String, String> serverExtras, Map<String, Object> localExtras, OnS2STokenListener listener) {
             }
         };
     }
@@ -62,8 +44,8 @@ public class AdapterVersionLogUtilTest {
 
     @Test
     public void logsBothVersionsOncePerPlatform() {
-        AdapterVersionLogUtil.printAdapterVersion(adapter("82.16.9.0.1_4.11.1", "4.11.1"), "Moloco");
-        AdapterVersionLogUtil.printAdapterVersion(adapter("82.16.9.0.1_4.11.1", "4.11.1"), "Moloco");
+        AdapterVersionLogUtil.printAdapterVersion(new MolocoInterstitial(), "Moloco");
+        AdapterVersionLogUtil.printAdapterVersion(new MolocoInterstitial(), "Moloco");
 
         assertEquals(1, logs().size());
         String line = logs().get(0).msg;
