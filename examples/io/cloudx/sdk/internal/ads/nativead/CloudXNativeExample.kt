@@ -23,7 +23,7 @@ class CloudXNativeExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val assets = """{"title": "Trail shoes", "body": "Light and grippy.", "callToAction": "Shop now"}"""
         AuctionEndpoint(
-            mapOf("feed" to listOf(AuctionEndpoint.Demand("cloudx", 2.2, assets, "NATIVE")), "sidebar" to listOf(AuctionEndpoint.Demand("googlewaterfall", 3.0, "ad")))
+            mapOf("feed" to listOf(AuctionEndpoint.Demand("cloudx", 2.2, assets, "NATIVE")), "sidebar" to listOf(AuctionEndpoint.Demand("googleadmanager", 3.0, "ad")))
         ).use { endpoint ->
             val events = EventTelemetryTracker()
             val factory = NativeManagerFactory(

@@ -8,6 +8,7 @@ import io.cloudx.adapter.googlewaterfall.PreloaderHolder
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import io.cloudx.sdk.adapter.CloudXAdapterThreadRequirement
+import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdNetwork.GoogleAdManager
 import io.cloudx.sdk.internal.AdNetwork.GoogleWaterfall
@@ -45,7 +46,7 @@ class AdapterInitializerServiceTest {
     /** Runs the service off the main thread, idling the main looper (MAIN initializers run there) until it returns. */
     private fun initialize(bidders: Map<AdNetwork, Config.Bidder>, service: AdapterInitializerService = AdapterInitializerService()): CXResult<AdapterFactories> {
         val result = CoroutineScope(Dispatchers.IO).async { service.resolveAndInitialize(context, bidders, metrics, events, readiness, testMode = true) }
-        while (!result.isCompleted) ShadowLooper.idleMainLooper().also { Thread.sleep(5) }
+        idleMainLooperUntil { result.isCompleted }
         return result.getCompleted()
     }
 
@@ -96,8 +97,7 @@ class AdapterInitializerServiceTest {
         assertEquals(listOf("googleadmanager"), metrics.metrics.filterIsInstance<TelemetryMetric.AdapterInit>().map { it.adapterNetwork })
 
         gate.complete(Unit)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (readiness.inProgress().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+        idleMainLooperUntil { readiness.inProgress().isEmpty() }
         assertEquals(InitializationState.Initialized, readiness.snapshot[GoogleWaterfall])
         assertEquals(2, metrics.metrics.filterIsInstance<TelemetryMetric.AdapterInit>().size)
     }

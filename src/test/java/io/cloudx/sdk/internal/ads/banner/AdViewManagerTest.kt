@@ -12,6 +12,7 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXAdViewAdapter
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
+import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -84,13 +85,7 @@ class AdViewManagerTest {
         }
     }
 
-    private fun idleUntil(count: Int) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (calls.size < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun idleUntil(count: Int) = idleMainLooperUntil { calls.size >= count }
 
     @Test
     fun theRefreshLoopReplacesBannersAndAnErrorAfterLoadRestartsIt() {

@@ -11,6 +11,7 @@ import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdNetwork.GoogleWaterfall
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.AppOpenManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.InterstitialBackedAppOpenAdapter
@@ -29,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The rewarded and app-open ad units as their factories wire them, against the auction stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,9 +62,7 @@ class FullscreenManagerFactoriesTest {
         override fun destroy() = Unit
     }
 
-    private fun idleUntil(count: Int) = repeat(2_000) {
-        if (calls.size < count) ShadowLooper.idleMainLooper().also { Thread.sleep(5) }
-    }
+    private fun idleUntil(count: Int) = idleMainLooperUntil { calls.size >= count }
 
     @Test
     fun aRewardedAdReportsItsRewardBeforeHidden() {

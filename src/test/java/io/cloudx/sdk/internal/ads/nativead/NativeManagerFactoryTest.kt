@@ -2,13 +2,13 @@ package io.cloudx.sdk.internal.ads.nativead
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
+import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.bid.AuctionEndpoint
@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeManagerFactoryTest {
@@ -67,11 +66,7 @@ class NativeManagerFactoryTest {
                     }
                     load()
                 }
-                val deadline = System.currentTimeMillis() + 10_000
-                while (calls.size <= i && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(5)
-                }
+                idleMainLooperUntil { calls.size > i }
             }
             assertEquals(listOf("cloudx feed: Trail shoes / Light and fast / Shop", "googlewaterfall feed: Rain coat / null / null"), calls)
         }

@@ -7,6 +7,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -71,13 +72,7 @@ class InterstitialManagerTest {
         }
     }
 
-    private fun idleUntil(count: Int) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (calls.size < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun idleUntil(count: Int) = idleMainLooperUntil { calls.size >= count }
 
     @Test
     fun theBestBidThatLoadsIsShownWithItsEvents() {
