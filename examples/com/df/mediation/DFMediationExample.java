@@ -34,7 +34,7 @@ public class DFMediationExample {
         Events events = (Events) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Events.class},
                 (proxy, method, args) -> print(method.getName() + (args == null ? "" : " " + Arrays.toString(args))));
         DFAdSessionManager.setDebugLoggingEnabled(true);
-        // The ad network's side: each first target bids 7.5, under its floor of 8.0; the second fills at 6.4.
+        // The ad network's side: each first target bids 7.5, under its floor of 8.0; the second bids 7.0 over its floor of 6.4 and fills.
         for (String format : new String[]{"inter", "reward"}) {
             AdDemand.set(format + "-high", 7.5, false, true);
             AdDemand.set(format + "-mid", 7.0, true, true);

@@ -30,7 +30,7 @@ public abstract class AdLoad {
                     JSONObject json = new JSONObject(bidPayload);
                     if (adUnitId.equals(json.optString("adUnit"))) {
                         bid = json;
-                        listener.onAdLoadSuccess(new MolocoAd(adUnitId));
+                        listener.onAdLoadSuccess(new MolocoAd());
                         return;
                     }
                     error = MolocoAdError.ErrorType.AD_LOAD_OTHER_AD_UNIT;

@@ -1,4 +1,4 @@
-// Stand-in for the Moloco SDK's interstitial ad: shown once per load; a rewarded one plays its video and rewards unless the bid says the viewer skips.
+// Stand-in for the Moloco SDK's interstitial ad: shown once per load; a rewarded one plays its video and rewards unless the bid says the viewer skips; the bid also says whether the viewer clicks.
 package com.moloco.sdk.publisher;
 
 public class InterstitialAd extends AdLoad {
@@ -8,12 +8,13 @@ public class InterstitialAd extends AdLoad {
     }
 
     public void show(InterstitialAdShowListener listener) {
-        MolocoAd ad = new MolocoAd(adUnitId);
+        MolocoAd ad = new MolocoAd();
         if (!isLoaded()) {
             Moloco.post(() -> listener.onAdShowFailed(new MolocoAdError(MolocoAdError.ErrorType.AD_SHOW_NOT_LOADED)));
             return;
         }
         boolean skipped = bid.optBoolean("skipped");
+        boolean clicked = bid.optBoolean("clicked");
         bid = null;
         Moloco.post(() -> {
             listener.onAdShowSuccess(ad);
@@ -24,6 +25,9 @@ public class InterstitialAd extends AdLoad {
                     rewarded.onRewardedVideoCompleted(ad);
                     rewarded.onUserRewarded(ad);
                 }
+            }
+            if (clicked) {
+                listener.onAdClicked(ad);
             }
             listener.onAdHidden(ad);
         });

@@ -71,9 +71,8 @@ public final class Moloco {
                 listener.onBidTokenResult(null, MolocoAdError.ErrorType.BID_TOKEN_FAILED);
                 return;
             }
-            String app = context.getPackageName();
-            String token = TextUtils.isEmpty(app) ? "" : Base64.encodeToString(
-                    (info.getName() + ":" + appKey + ":" + app).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            String token = Base64.encodeToString(
+                    (info.getName() + ":" + appKey + ":" + context.getPackageName()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             listener.onBidTokenResult(token, null);
         });
     }

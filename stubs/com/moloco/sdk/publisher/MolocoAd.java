@@ -3,9 +3,6 @@ package com.moloco.sdk.publisher;
 
 public final class MolocoAd {
 
-    public final String adUnitId;
-
-    MolocoAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+    MolocoAd() {
     }
 }

@@ -15,10 +15,6 @@ public class NativeAd extends AdLoad {
         return asset("title");
     }
 
-    public String getDescription() {
-        return asset("description");
-    }
-
     public String getCallToActionText() {
         return asset("callToAction");
     }

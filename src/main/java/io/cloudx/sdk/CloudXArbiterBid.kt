@@ -71,7 +71,7 @@ enum class CloudXArbiterPrecision {
     companion object {
         /** Case-insensitive; an unknown name throws IllegalArgumentException. */
         fun of(value: String): CloudXArbiterPrecision =
-            entries.firstOrNull { it.name.equals(value.trim(), ignoreCase = true) }
+            entries.firstOrNull { it.name.equals(value, ignoreCase = true) }
                 ?: throw IllegalArgumentException("unknown precision: $value")
     }
 }

@@ -11,8 +11,6 @@ public abstract class TPBaseAd {
 
     public abstract String getTitle();
 
-    public abstract String getSubTitle();
-
     public abstract String getCallToAction();
 
     public abstract String getIconImageUrl();

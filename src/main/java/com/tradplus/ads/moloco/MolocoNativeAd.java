@@ -18,11 +18,6 @@ public class MolocoNativeAd extends TPBaseAd {
     }
 
     @Override
-    public String getSubTitle() {
-        return nativeAd.getDescription();
-    }
-
-    @Override
     public String getCallToAction() {
         return nativeAd.getCallToActionText();
     }

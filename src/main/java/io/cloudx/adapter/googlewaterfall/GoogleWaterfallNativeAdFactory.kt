@@ -10,14 +10,16 @@ import io.cloudx.sdk.toCloudXError
 
 /**
  * Builds the waterfall native adapter of a GoogleWaterfall bid: its load takes the preloaded native ad of the
- * placement the bid's adapter extras name (else its markup) and hands it on as a [GoogleWaterfallCloudXNativeAd].
+ * placement the bid's adapter extras name (else its markup) and hands it on as a [GoogleWaterfallCloudXNativeAd]; its destroy releases that ad.
  */
 internal object GoogleWaterfallNativeAdFactory : CloudXNativeAdAdapterFactory {
     override fun create(params: CloudXNativeAdAdapterParams): CloudXNativeAdAdapter = with(params) {
         object : CloudXNativeAdAdapter() {
+            private var nativeAd: NativeAd? = null
+
             override fun load(params: CloudXAdapterLoadParams) {
                 val adUnitId = serverExtras.getAdUnitId() ?: adm
-                val ad = PreloaderHolder.get()?.pollForShow(adUnitId) as? NativeAd
+                val ad = (PreloaderHolder.get()?.pollForShow(adUnitId) as? NativeAd).also { nativeAd = it }
                 if (ad == null) {
                     listener.onAdError(CloudXErrorCode.NO_FILL.toCloudXError("No preloaded native ad for $adUnitId"))
                 } else {
@@ -25,7 +27,10 @@ internal object GoogleWaterfallNativeAdFactory : CloudXNativeAdAdapterFactory {
                 }
             }
 
-            override fun destroy() = Unit
+            override fun destroy() {
+                nativeAd?.destroy()
+                nativeAd = null
+            }
         }
     }
 }

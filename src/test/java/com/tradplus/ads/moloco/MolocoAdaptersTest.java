@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.tradplus.ads.base.adapter.TPBaseAdapter;
@@ -105,14 +104,14 @@ public class MolocoAdaptersTest {
 
     @Test
     public void interstitialLoadsShowsAndCleans() {
-        MolocoInterstitial adapter = load(new MolocoInterstitial(), extras("interstitial_home", bid("interstitial_home", "")));
+        MolocoInterstitial adapter = load(new MolocoInterstitial(), extras("interstitial_home", bid("interstitial_home", ",\"clicked\":true")));
         assertTrue(adapter.isReady());
         assertNotNull(adapter.getNetworkObjectAd());
         adapter.showAd();
         idle();
         adapter.clean();
         assertFalse(adapter.isReady());
-        assertEquals(List.of("loaded", "shown", "closed"), events);
+        assertEquals(List.of("loaded", "shown", "clicked", "closed"), events);
         assertTrue(token(adapter, context).startsWith("token VFJBRFBMVVM6YXBwLTE6"));
     }
 
@@ -120,7 +119,8 @@ public class MolocoAdaptersTest {
     public void rewardOnCloseOnlyWhenEarnedOrAlwaysReward() {
         String watched = bid("rewarded_level", "");
         String skipped = bid("rewarded_level", ",\"skipped\":true");
-        for (String[] run : new String[][]{{watched, "0"}, {skipped, "0"}, {skipped, "1"}}) {
+        String skippedAndClicked = bid("rewarded_level", ",\"skipped\":true,\"clicked\":true");
+        for (String[] run : new String[][]{{watched, "0"}, {skipped, "0"}, {skippedAndClicked, "1"}}) {
             MolocoInterstitialVideo adapter = load(new MolocoInterstitialVideo(), extras("rewarded_level", run[0], "always_reward", run[1]));
             assertTrue(adapter.isReady());
             adapter.showAd();
@@ -128,7 +128,7 @@ public class MolocoAdaptersTest {
         }
         assertEquals(List.of("loaded", "shown", "start", "reward", "end", "closed",
                 "loaded", "shown", "start", "end", "closed",
-                "loaded", "shown", "start", "reward", "end", "closed"), events);
+                "loaded", "shown", "start", "clicked", "reward", "end", "closed"), events);
         assertTrue(token(new MolocoInterstitialVideo(), context).startsWith("token "));
     }
 
@@ -141,6 +141,13 @@ public class MolocoAdaptersTest {
         assertEquals("file:/tea.png", loadedAd.getIconImageUrl());
         adapter.clean();
         assertTrue(token(adapter, context).startsWith("token "));
+        // MolocoNative reads need_down_load_img from the map the host hands first: with "true", an image that can't be fetched fails the load.
+        MolocoNative download = new MolocoNative();
+        download.setLoadAdapterListener(loadListener);
+        download.loadCustomAd(context, new HashMap<>(Map.of("need_down_load_img", "true")), extras("native_feed", bid("native_feed", ",\"icon\":\"file:/missing.png\"")));
+        idle();
+        assertEquals(2, events.size());
+        assertTrue(events.get(1), events.get(1).startsWith("failed null file:/missing.png: "));
     }
 
     @Test
@@ -158,16 +165,7 @@ public class MolocoAdaptersTest {
     }
 
     @Test
-    public void tokenIsEmptyWithoutPackageAndFailsWithoutContext() {
-        Context noPackage = new ContextWrapper(context) {
-            @Override
-            public String getPackageName() {
-                return "";
-            }
-        };
-        MolocoInterstitial adapter = new MolocoInterstitial();
-        assertTrue(token(adapter, context).startsWith("token "));
-        assertEquals("token ", token(adapter, noPackage));
-        assertEquals("tokenFailed 4001 A bid token needs an initialized SDK and a context", token(adapter, null));
+    public void tokenFailsWithoutContext() {
+        assertEquals("tokenFailed 4001 A bid token needs an initialized SDK and a context", token(new MolocoInterstitial(), null));
     }
 }

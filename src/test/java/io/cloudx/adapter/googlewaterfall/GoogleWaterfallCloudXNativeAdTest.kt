@@ -47,8 +47,8 @@ class GoogleWaterfallCloudXNativeAdTest {
         preload(activity, "native", "wf/feed")
         val factories = AdapterFactoryResolver().resolveAdapterFactories(setOf(AdNetwork.GoogleWaterfall), MetricsTelemetryTracker()).requireSuccess()
         var loaded: CloudXNativeAd? = null
-        AuctionEndpoint(mapOf("feed" to listOf(Demand("googlewaterfall", 3.0, "wf/feed", null)))).use { endpoint ->
-            NativeManagerFactory(
+        val manager = AuctionEndpoint(mapOf("feed" to listOf(Demand("googlewaterfall", 3.0, "wf/feed", null)))).use { endpoint ->
+            val manager = NativeManagerFactory(
                 activity, "app", Config(endpoint.url), factories, SessionMetricsTracker(), EventTelemetryTracker(), MetricsTelemetryTracker(), BidSignalsProvider(activity),
             ).createNativeManager(Config.AdUnit.Native("feed", "feed"), { "home" }, { "" }, { emptyMap() }, { emptyMap() }).apply {
                 listener = object : CloudXNativeAdListener {
@@ -59,6 +59,7 @@ class GoogleWaterfallCloudXNativeAdTest {
             }
             val deadline = System.currentTimeMillis() + 10_000
             while (loaded == null && System.currentTimeMillis() < deadline) idle().also { Thread.sleep(5) }
+            manager
         }
         val ad = loaded!!
         assertEquals(
@@ -89,6 +90,10 @@ class GoogleWaterfallCloudXNativeAdTest {
         assertTrue(ad.prepareForInteraction(listOf(button), untyped))
         val wrapper = untyped.getChildAt(0) as NativeAdView
         assertEquals(listOf(content, button, null), listOf(wrapper.getChildAt(0), wrapper.callToActionView, wrapper.headlineView))
+
+        // Destroying the ad unit releases the Google native ad.
+        manager.destroy()
+        assertEquals(null, ad.title)
     }
 
     @Test

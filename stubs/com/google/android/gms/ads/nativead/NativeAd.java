@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class NativeAd {
 
-    private final AdDemand bid;
+    private AdDemand bid;
 
     private NativeAd(AdDemand bid) {
         this.bid = bid;
@@ -29,34 +29,43 @@ public final class NativeAd {
         AdDemand.load(adUnitId, request, callback, NativeAd::new);
     }
 
+    /** Releases the ad: its assets read null from then on. */
+    public void destroy() {
+        bid = null;
+    }
+
+    private Object asset(String name) {
+        return bid != null ? bid.asset(name) : null;
+    }
+
     public String getHeadline() {
-        return (String) bid.asset("headline");
+        return (String) asset("headline");
     }
 
     public String getAdvertiser() {
-        return (String) bid.asset("advertiser");
+        return (String) asset("advertiser");
     }
 
     public String getBody() {
-        return (String) bid.asset("body");
+        return (String) asset("body");
     }
 
     public String getCallToAction() {
-        return (String) bid.asset("callToAction");
+        return (String) asset("callToAction");
     }
 
     public Double getStarRating() {
-        Number rating = (Number) bid.asset("starRating");
+        Number rating = (Number) asset("starRating");
         return rating != null ? rating.doubleValue() : null;
     }
 
     public Image getIcon() {
-        return Image.of(bid.asset("icon"));
+        return Image.of(asset("icon"));
     }
 
     public List<Image> getImages() {
         List<Image> images = new ArrayList<>();
-        List<?> assets = (List<?>) bid.asset("images");
+        List<?> assets = (List<?>) asset("images");
         if (assets != null) {
             assets.forEach(asset -> images.add(Image.of(asset)));
         }
@@ -64,8 +73,8 @@ public final class NativeAd {
     }
 
     public MediaContent getMediaContent() {
-        Number aspectRatio = (Number) bid.asset("aspectRatio");
-        Number videoSeconds = (Number) bid.asset("videoSeconds");
+        Number aspectRatio = (Number) asset("aspectRatio");
+        Number videoSeconds = (Number) asset("videoSeconds");
         return aspectRatio != null ? new MediaContent(aspectRatio.floatValue(), videoSeconds != null ? videoSeconds.floatValue() : 0) : null;
     }
 

@@ -1,15 +1,11 @@
 package io.cloudx.sdk.internal.ads
 
-import android.os.SystemClock
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
-import io.cloudx.sdk.internal.telemetry.TelemetryMetric
-import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -37,14 +33,10 @@ internal class AdLoader<T : AdapterWrapper>(
 
     /**
      * The loaded wrapper, or the auction's failure, or NO_FILL when no bid's adapter loaded within
-     * adapterLoadTimeoutMillis. [loadStartTimeMs] (uptime), when set, is where the AdLoad metric's time starts.
+     * adapterLoadTimeoutMillis.
      */
-    suspend fun load(loadStartTimeMs: Long = 0L, extraParameters: Map<String, Any?> = emptyMap()): CXResult<T> {
-        val start = loadStartTimeMs.takeIf { it > 0 } ?: SystemClock.uptimeMillis()
-        val result = loadBestBid(extraParameters)
-        trackAdLoad(start, (result as? CXResult.Success)?.value?.networkName, (result as? CXResult.Failure)?.error)
-        return result
-    }
+    suspend fun load(loadStartTimeMs: Long = 0L, extraParameters: Map<String, Any?> = emptyMap()): CXResult<T> =
+        loadBestBid(extraParameters)
 
     /** What [loadOrOptimistic] gives: a final [result], or a filled [wrapper] whose [pendingLoad] still runs. */
     sealed class OptimisticOutcome<out T> {
@@ -56,25 +48,16 @@ internal class AdLoader<T : AdapterWrapper>(
      * Fill without waiting for the creative: the best bid whose adapter is made comes back at once, its load
      * going on in [scope]. The auction's failure, or no adapter made, is Blocking.
      */
-    suspend fun loadOrOptimistic(scope: CoroutineScope, loadStartTimeMs: Long = 0L): OptimisticOutcome<T> {
-        val start = loadStartTimeMs.takeIf { it > 0 } ?: SystemClock.uptimeMillis()
-        val outcome = when (val auction = auctionCoordinator.auction(postBid = isPostBidEnabled)) {
+    suspend fun loadOrOptimistic(scope: CoroutineScope, loadStartTimeMs: Long = 0L): OptimisticOutcome<T> =
+        when (val auction = auctionCoordinator.auction(postBid = isPostBidEnabled)) {
             is CXResult.Failure -> OptimisticOutcome.Blocking(auction)
             is CXResult.Success -> auction.value.firstNotNullOfOrNull { bid -> createWrapper(bid)?.let { bid to it } }
                 ?.let { (bid, wrapper) -> OptimisticOutcome.Optimistic(wrapper, scope.async { loadWithTimeout(bid, wrapper) }) }
                 ?: OptimisticOutcome.Blocking(noFill(auction.value.size))
         }
-        trackAdLoad(start, (outcome as? OptimisticOutcome.Optimistic)?.wrapper?.networkName,
-            ((outcome as? OptimisticOutcome.Blocking)?.result as? CXResult.Failure)?.error)
-        return outcome
-    }
 
     /** Lets the bids of [auctionId], or of every auction, be served again. */
     fun clearAuctionDedup(auctionId: String? = null) = auctionCoordinator.clearAuctionDedup(auctionId)
-
-    private fun trackAdLoad(start: Long, networkName: String?, error: CloudXError?) = metricsTelemetryTracker.track(
-        TelemetryMetric.AdLoad(lastAuctionSnapshot.context, SystemClock.uptimeMillis() - start, networkName, error?.toTelemetryError())
-    )
 
     private suspend fun loadBestBid(extraParameters: Map<String, Any?>): CXResult<T> {
         logger.d("Loading $adType ad unit $adUnitName")

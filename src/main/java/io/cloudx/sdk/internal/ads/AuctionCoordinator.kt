@@ -9,8 +9,6 @@ import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
-import io.cloudx.sdk.internal.telemetry.TelemetryMetric
-import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.toCloudXAdFormat
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
@@ -18,7 +16,6 @@ import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toCloudXError
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.time.TimeSource
 import org.json.JSONObject
 
 internal data class AuctionContext(val auctionId: String, val adUnitId: String, val adType: AdType)
@@ -67,12 +64,9 @@ internal class AuctionCoordinator(
             .put("postBid", postBid)
             .put("signals", bidSignalsProvider.signals())
             .put("ext", JSONObject(extras))
-        val start = TimeSource.Monotonic.markNow()
         val result = bidApi.requestBids(request)
-        val latencyMs = start.elapsedNow().inWholeMilliseconds
         if (result is CXResult.Failure) {
             eventTelemetryTracker.trackError("Auction failed for $adUnitName: ${result.error.formattedMessage}", result.error.cause?.stackTraceToString())
-            metricsTelemetryTracker.track(TelemetryMetric.Auction(context, latencyMs, 0, result.error.toTelemetryError()))
             return result
         }
         val response = result.requireSuccess()
@@ -80,7 +74,6 @@ internal class AuctionCoordinator(
         val handedOut = dedup.values.flatten().toSet()
         val bids = response.bids.filter { it.id !in handedOut }.sortedByDescending { it.price }
         dedup[context.auctionId] = bids.mapTo(HashSet()) { it.id }
-        metricsTelemetryTracker.track(TelemetryMetric.Auction(context, latencyMs, bids.size, null))
         logger.i("Auction ${context.auctionId}: " + bids.joinToString { "${it.networkNameRaw} ${it.price}" })
         if (bids.isEmpty()) return CloudXErrorCode.NO_FILL.toCloudXError("No bids for $adUnitName").toFailure()
         return bids.map { bid ->

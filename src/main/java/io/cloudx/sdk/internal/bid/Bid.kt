@@ -25,7 +25,7 @@ internal class Bid(
     val arbiterPayload: String?,
 )
 
-internal class BidResponse(val auctionId: String, val bids: List<Bid>, val payload: String, val arbiterPayload: String?)
+internal class BidResponse(val bids: List<Bid>, val payload: String, val arbiterPayload: String?)
 
 /** A ranked bid of one auction, with what its wrapper and trackers need. */
 internal class BidContext(
@@ -45,7 +45,7 @@ internal class BidContext(
 private val logger = CXLogger.forComponent("BidResponse")
 
 /**
- * Parses an auction response: {"id", "bids": [{"id", "price", "network", "adm", "creativeType", "creativeId",
+ * Parses an auction response: {"bids": [{"id", "price", "network", "adm", "creativeType", "creativeId",
  * "networkPlacement", "adomain", "playerConfig", "adapterExtras", "arbiter"}], "arbiter"}. A bid that can't be
  * served (no id, price or adm, an unknown network, a CloudX bid without a creativeType) is left out with a
  * warning; a bad document throws JSONException.
@@ -54,7 +54,6 @@ internal fun jsonToBidResponse(json: String): BidResponse {
     val root = JSONObject(json)
     val bids = root.optJSONArray("bids")
     return BidResponse(
-        auctionId = root.getString("id"),
         bids = (0 until (bids?.length() ?: 0)).mapNotNull { i -> bids?.optJSONObject(i)?.let(::jsonToBid) },
         payload = json,
         arbiterPayload = root.optJSONObject("arbiter")?.toString(),

@@ -68,10 +68,5 @@ internal sealed interface TelemetryMetric {
         val error: TelemetryError?,
     ) : TelemetryMetric
 
-    data class Auction(val auction: AuctionContext, val latencyMs: Long, val bidCount: Int, val error: TelemetryError?) : TelemetryMetric
-
-    /** An ad loader's load, the auction and the adapters tried; [networkName] is the one that loaded. */
-    data class AdLoad(val auction: AuctionContext?, val latencyMs: Long, val networkName: String?, val error: TelemetryError?) : TelemetryMetric
-
     data class Renderer(val context: RendererTelemetryContext, val event: String) : TelemetryMetric
 }

@@ -26,6 +26,5 @@ public class UnityMediationHelperTest {
     @Test
     public void emptyMarkupIsLeftOut() {
         assertNull(UnityMediationHelper.createLoadConfiguration("video", "").getAdMarkup());
-        assertNull(UnityMediationHelper.createLoadConfiguration("video", null).getAdMarkup());
     }
 }

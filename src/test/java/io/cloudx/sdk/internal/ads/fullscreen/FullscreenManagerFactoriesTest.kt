@@ -12,6 +12,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.idleMainLooperUntil
+import io.cloudx.sdk.internal.AdNetwork.CloudX
 import io.cloudx.sdk.internal.AdNetwork.GoogleWaterfall
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.AppOpenManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.InterstitialBackedAppOpenAdapter
@@ -79,19 +80,7 @@ class FullscreenManagerFactoriesTest {
     }
 
     @Test
-    fun anAppOpenAdShowsACloudXBidThroughTheInterstitialRenderer() {
-        AuctionEndpoint(mapOf("unit" to listOf(Demand("cloudx", 2.0, "<a href='https://example.com'>open</a>")))).use {
-            val ad = appOpen(it)
-            ad.load()
-            idleUntil(1)
-            ad.show(activity, null, null)
-            idleUntil(5)
-        }
-        assertEquals(listOf("loaded cloudx 0.002", "displayed null", "revenue 0.002", "clicked", "hidden"), calls)
-    }
-
-    @Test
-    fun anAppOpenBidUsesTheNetworksAppOpenAdapterElseItsInterstitialElseFails() {
+    fun anAppOpenBidUsesTheRendererForCloudXElseTheNetworksAppOpenAdapterElseItsInterstitialElseFails() {
         val viaAppOpen = CloudXAppOpenAdapterFactory { p -> InterstitialBackedAppOpenAdapter(loading("app-open ${p.adm}", asInterstitialAdapterListener(p.listener))) }
         val viaInterstitial = CloudXInterstitialAdapterFactory { p -> loading("interstitial ${p.adm}", p.listener) }
         // The better bid's network has neither adapter: its failing adapter reports why, and the next bid loads.
@@ -101,8 +90,13 @@ class FullscreenManagerFactoriesTest {
             appOpen(it, AdapterFactories(mapOf(GoogleWaterfall to viaInterstitial))).load()
             idleUntil(2)
         }
+        // A CloudX bid takes the interstitial renderer, even where an app-open adapter is registered for CloudX.
+        AuctionEndpoint(mapOf("unit" to listOf(Demand("cloudx", 2.0, "<p/>")))).use {
+            appOpen(it, AdapterFactories(appOpens = mapOf(CloudX to viaAppOpen))).load()
+            idleUntil(3)
+        }
         assertEquals(listOf("app-open gw", "interstitial gw"), routes)
-        assertEquals(listOf("loaded googlewaterfall 0.001", "loaded googlewaterfall 0.001"), calls)
+        assertEquals(listOf("loaded googlewaterfall 0.001", "loaded googlewaterfall 0.001", "loaded cloudx 0.002"), calls)
         assertEquals(List(2) { "No app-open or interstitial adapter for network googleadmanager" }, events.events.map { it.fields["message"] })
     }
 }

@@ -6,7 +6,6 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdListener
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.idleMainLooperUntil
 import io.cloudx.sdk.internal.AdNetwork
@@ -19,8 +18,6 @@ import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdapterFactories
 import io.cloudx.sdk.internal.renderer.CreativeType
-import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
-import io.cloudx.sdk.internal.renderer.RendererTelemetryContext
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
@@ -37,38 +34,26 @@ class NativeManagerFactoryTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val metrics = MetricsTelemetryTracker()
 
-    private fun factory(url: String = "", adapterFactories: AdapterFactories = AdapterFactories()) = NativeManagerFactory(
-        activity, "app", Config(url), adapterFactories, SessionMetricsTracker(), EventTelemetryTracker(), metrics, BidSignalsProvider(activity),
+    private fun factory(url: String = "") = NativeManagerFactory(
+        activity, "app", Config(url), AdapterFactories(), SessionMetricsTracker(), EventTelemetryTracker(), metrics, BidSignalsProvider(activity),
     )
 
     @Test
-    fun aLoadGivesTheNativeAdOfTheRendererOrOfTheNetworksAdapter() {
-        // The network's adapter reads its markup as the renderer does: a title is its whole ad.
-        val network = CloudXNativeAdAdapterFactory { p ->
-            CloudXRendererNativeAdapter(p.context, """{"title": "${p.adm}"}""", p.listener, p.logger,
-                MetricsRendererTelemetry(metrics, RendererTelemetryContext("", null, "", "", "")))
-        }
+    fun aLoadGivesTheNativeAdOfTheRenderer() {
         val native = """{"title": "Trail shoes", "body": "Light and fast", "callToAction": "Shop"}"""
-        val demand = mapOf(
-            "cx" to listOf(Demand("cloudx", 4.0, "<p>banner</p>", "HTML"), Demand("cloudx", 2.0, native, "NATIVE")),
-            "gw" to listOf(Demand("googlewaterfall", 1.0, "Rain coat", null)),
-        )
-        AuctionEndpoint(demand).use { endpoint ->
-            val factory = factory(endpoint.url, AdapterFactories(nativeAds = mapOf(AdNetwork.GoogleWaterfall to network)))
+        AuctionEndpoint(mapOf("cx" to listOf(Demand("cloudx", 4.0, "<p>banner</p>", "HTML"), Demand("cloudx", 2.0, native, "NATIVE")))).use { endpoint ->
             val calls = mutableListOf<String>()
-            for ((i, id) in listOf("cx", "gw").withIndex()) {
-                factory.createNativeManager(Config.AdUnit.Native(id, id), { "feed" }, { "" }, { emptyMap() }, { emptyMap() }).apply {
-                    listener = object : CloudXNativeAdListener {
-                        override fun onAdLoaded(ad: CloudXAd, nativeAd: CloudXNativeAd) {
-                            calls += "${ad.networkName} ${ad.placement}: ${nativeAd.title} / ${nativeAd.body} / ${nativeAd.callToAction}"
-                        }
-                        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { calls += "failed ${error.code}" }
+            factory(endpoint.url).createNativeManager(Config.AdUnit.Native("cx", "cx"), { "feed" }, { "" }, { emptyMap() }, { emptyMap() }).apply {
+                listener = object : CloudXNativeAdListener {
+                    override fun onAdLoaded(ad: CloudXAd, nativeAd: CloudXNativeAd) {
+                        calls += "${ad.networkName} ${ad.placement}: ${nativeAd.title} / ${nativeAd.body} / ${nativeAd.callToAction}"
                     }
-                    load()
+                    override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { calls += "failed ${error.code}" }
                 }
-                idleMainLooperUntil { calls.size > i }
+                load()
             }
-            assertEquals(listOf("cloudx feed: Trail shoes / Light and fast / Shop", "googlewaterfall feed: Rain coat / null / null"), calls)
+            idleMainLooperUntil { calls.isNotEmpty() }
+            assertEquals(listOf("cloudx feed: Trail shoes / Light and fast / Shop"), calls)
         }
     }
 
