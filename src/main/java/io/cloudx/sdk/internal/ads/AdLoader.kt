@@ -35,8 +35,24 @@ internal class AdLoader<T : AdapterWrapper>(
      * The loaded wrapper, or the auction's failure, or NO_FILL when no bid's adapter loaded within
      * adapterLoadTimeoutMillis.
      */
-    suspend fun load(loadStartTimeMs: Long = 0L, extraParameters: Map<String, Any?> = emptyMap()): CXResult<T> =
-        loadBestBid(extraParameters)
+    suspend fun load(loadStartTimeMs: Long = 0L, extraParameters: Map<String, Any?> = emptyMap()): CXResult<T> {
+        logger.d("Loading $adType ad unit $adUnitName")
+        val bidContexts = when (val auction = auctionCoordinator.auction(extraParameters, isPostBidEnabled)) {
+            is CXResult.Failure -> return auction
+            is CXResult.Success -> auction.value
+        }
+        for (bidContext in bidContexts) {
+            val wrapper = createWrapper(bidContext) ?: continue
+            val result = loadWithTimeout(bidContext, wrapper)
+            if (result is CXResult.Failure) {
+                wrapper.destroy()
+                continue
+            }
+            logger.i("${bidContext.bid.networkNameRaw} bid ${bidContext.bid.price} loaded")
+            return wrapper.toSuccess()
+        }
+        return noFill(bidContexts.size)
+    }
 
     /** What [loadOrOptimistic] gives: a final [result], or a filled [wrapper] whose [pendingLoad] still runs. */
     sealed class OptimisticOutcome<out T> {
@@ -58,25 +74,6 @@ internal class AdLoader<T : AdapterWrapper>(
 
     /** Lets the bids of [auctionId], or of every auction, be served again. */
     fun clearAuctionDedup(auctionId: String? = null) = auctionCoordinator.clearAuctionDedup(auctionId)
-
-    private suspend fun loadBestBid(extraParameters: Map<String, Any?>): CXResult<T> {
-        logger.d("Loading $adType ad unit $adUnitName")
-        val bidContexts = when (val auction = auctionCoordinator.auction(extraParameters, isPostBidEnabled)) {
-            is CXResult.Failure -> return auction
-            is CXResult.Success -> auction.value
-        }
-        for (bidContext in bidContexts) {
-            val wrapper = createWrapper(bidContext) ?: continue
-            val result = loadWithTimeout(bidContext, wrapper)
-            if (result is CXResult.Failure) {
-                wrapper.destroy()
-                continue
-            }
-            logger.i("${bidContext.bid.networkNameRaw} bid ${bidContext.bid.price} loaded")
-            return wrapper.toSuccess()
-        }
-        return noFill(bidContexts.size)
-    }
 
     private fun noFill(bids: Int) = CloudXErrorCode.NO_FILL.toCloudXError("None of $bids bids loaded for $adUnitName").toFailure()
 
