@@ -100,8 +100,8 @@ public class DFCustomAdapter extends MediationAdapterBase implements MaxIntersti
     @Override
     public void showInterstitialAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxInterstitialAdapterListener listener)
     {
-        // --- Take the preloaded interstitial; if not null, show it. ---
-        final InterstitialAd ad = DFAdSessionManager.consumeLoadedInterstitial( extractMaxAdUnitId( parameters ) );
+        // --- With an activity, take the preloaded interstitial; if not null, show it. ---
+        final InterstitialAd ad = (activity != null) ? DFAdSessionManager.consumeLoadedInterstitial( extractMaxAdUnitId( parameters ) ) : null;
         if ((ad != null) && (activity != null)) {
             // Posted to the main looper because Google Mobile Ads full-screen show calls and their
             // callbacks run on the UI thread.
@@ -167,8 +167,8 @@ public class DFCustomAdapter extends MediationAdapterBase implements MaxIntersti
     @Override
     public void showRewardedAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxRewardedAdapterListener listener)
     {
-        // --- Take the preloaded rewarded ad; if not null, show it. ---
-        final RewardedAd ad = DFAdSessionManager.consumeLoadedRewarded( extractMaxAdUnitId( parameters ) );
+        // --- With an activity, take the preloaded rewarded ad; if not null, show it. ---
+        final RewardedAd ad = (activity != null) ? DFAdSessionManager.consumeLoadedRewarded( extractMaxAdUnitId( parameters ) ) : null;
         if ((ad != null) && (activity != null)) {
             // Runs before showing so getReward() returns the configured reward when the dismissal
             // callback fires.

@@ -55,7 +55,7 @@ class CloudXBannerExample {
                     override fun onAdLoaded(ad: CloudXAd) = println("loaded: ${(container.getChildAt(0) as TextView).text}")
                         .also { answers++ }
                     override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = println("failed: $error").also { answers++ }
-                    override fun onAdDisplayed(ad: CloudXAd) = Unit; override fun onAdHidden(ad: CloudXAd) = Unit
+                    override fun onAdDisplayed(ad: CloudXAd) = println("displayed"); override fun onAdHidden(ad: CloudXAd) = Unit
                     override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit; override fun onAdClicked(ad: CloudXAd) = Unit
                     override fun onAdExpanded(ad: CloudXAd) = Unit; override fun onAdCollapsed(ad: CloudXAd) = Unit
                 }

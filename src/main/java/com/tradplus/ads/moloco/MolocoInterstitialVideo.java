@@ -30,7 +30,7 @@ import kotlin.jvm.functions.Function2;
 public class MolocoInterstitialVideo extends TPRewardAdapter {
 
     /**
-     * Set only in onUserRewarded. Nothing in this class sets it back to false.
+     * Set in onUserRewarded. Each show starts it at false.
      */
     private boolean hasGrantedReward = false;
     private boolean alwaysRewardUser;
@@ -157,6 +157,7 @@ public class MolocoInterstitialVideo extends TPRewardAdapter {
             }
             return;
         }
+        hasGrantedReward = false;
         rewardedAd.show(adShowListener);
     }
 

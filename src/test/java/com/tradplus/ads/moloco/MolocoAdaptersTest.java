@@ -120,11 +120,13 @@ public class MolocoAdaptersTest {
         String watched = bid("rewarded_level", "");
         String skipped = bid("rewarded_level", ",\"skipped\":true");
         String skippedAndClicked = bid("rewarded_level", ",\"skipped\":true,\"clicked\":true");
+        MolocoInterstitialVideo adapter = new MolocoInterstitialVideo(); // cleaned and loaded again for each show
         for (String[] run : new String[][]{{watched, "0"}, {skipped, "0"}, {skippedAndClicked, "1"}}) {
-            MolocoInterstitialVideo adapter = load(new MolocoInterstitialVideo(), extras("rewarded_level", run[0], "always_reward", run[1]));
+            load(adapter, extras("rewarded_level", run[0], "always_reward", run[1]));
             assertTrue(adapter.isReady());
             adapter.showAd();
             idle();
+            adapter.clean();
         }
         assertEquals(List.of("loaded", "shown", "start", "reward", "end", "closed",
                 "loaded", "shown", "start", "end", "closed",

@@ -401,6 +401,7 @@ internal class AdViewManager(
                         // After the impression, the next load() runs a new auction instead of
                         // returning this banner.
                         currentBannerShown = true
+                        listener?.onAdDisplayed(newBanner.toDto())
                         AdRevenueDispatcher.dispatch(newBanner.toDto(), revenueListener)
                     }
             }

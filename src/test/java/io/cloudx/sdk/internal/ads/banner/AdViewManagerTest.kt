@@ -75,7 +75,7 @@ class AdViewManagerTest {
             it.listener = object : CloudXAdViewListener {
                 override fun onAdLoaded(ad: CloudXAd) { calls += "loaded" }
                 override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { calls += "failed ${error.code}" }
-                override fun onAdDisplayed(ad: CloudXAd) = Unit
+                override fun onAdDisplayed(ad: CloudXAd) { calls += "displayed" }
                 override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit
                 override fun onAdHidden(ad: CloudXAd) = Unit
                 override fun onAdClicked(ad: CloudXAd) = Unit
@@ -92,18 +92,18 @@ class AdViewManagerTest {
         val container = CXAdViewContainer(activity).also(activity::setContentView)
         AuctionEndpoint(mapOf("b" to listOf(Demand("cloudx", 2.0, "Shoes")))).use {
             val manager = manager(it, container)
-            idleUntil(2)
-            assertEquals(listOf("loaded", "revenue 0.002"), calls)
+            idleUntil(3)
+            assertEquals(listOf("loaded", "displayed", "revenue 0.002"), calls)
             assertSame(banners[0].view, container.getChildAt(0))
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-            idleUntil(4)
+            idleUntil(6)
             assertTrue(banners[0].destroyed)
             assertSame(banners[1].view, container.getChildAt(0))
 
             banners[1].listener.onAdError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError())
-            idleUntil(6)
-            assertEquals(listOf("loaded", "revenue 0.002", "loaded", "revenue 0.002", "loaded", "revenue 0.002"), calls)
+            idleUntil(9)
+            assertEquals(List(3) { listOf("loaded", "displayed", "revenue 0.002") }.flatten(), calls)
             assertTrue(banners[1].destroyed)
             assertEquals(1, container.childCount)
             assertSame(banners[2].view, container.getChildAt(0))
@@ -120,12 +120,12 @@ class AdViewManagerTest {
             manager.stopAutoRefresh()
             manager.load()
             banners[0].listener.onAdImpression()
-            idleUntil(3)
-            manager.load()
-            manager.load()
             idleUntil(4)
+            manager.load()
+            manager.load()
+            idleUntil(5)
 
-            assertEquals(listOf("loaded", "loaded", "revenue 0.001", "loaded"), calls)
+            assertEquals(listOf("loaded", "loaded", "displayed", "revenue 0.001", "loaded"), calls)
             assertEquals(2, banners.size)
             val warnings = ShadowLog.getLogsForTag("CloudX").map { log -> log.msg.removePrefix("AdViewManager[b]: ") }
             assertEquals(
