@@ -242,7 +242,7 @@ public class DFCustomAdapter extends MediationAdapterBase implements MaxIntersti
         if (parameters == null) return null;
 
         // --- Prefer the ad unit id passed in the local extra parameters. ---
-        final String adUnitIdFromExtra = extractStringExtra( parameters, "df_max_ad_unit_id" );
+        final String adUnitIdFromExtra = extractStringExtra( parameters, DFAdSessionManager.EXTRA_MAX_AD_UNIT_ID );
         // The local extra overrides the MAX ad unit id, so load and show look up the same key.
         return (adUnitIdFromExtra != null) ? adUnitIdFromExtra : parameters.getAdUnitId();
     }
