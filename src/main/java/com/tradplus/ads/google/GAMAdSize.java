@@ -266,15 +266,15 @@ public final class GAMAdSize {
         }
 
         if (inlineAdaptive) {
-            AdSize adSs = resolveInlineAdaptiveBannerAdSize(context, adViewWidth, devHeight);
-            Log.i(TAG, "Use inline_adaptive GAM ad size: " + adSs);
-            adSizes.add(adSs);
+            AdSize inlineAdaptiveAdSize = resolveInlineAdaptiveBannerAdSize(context, adViewWidth, devHeight);
+            Log.i(TAG, "Use inline_adaptive GAM ad size: " + inlineAdaptiveAdSize);
+            adSizes.add(inlineAdaptiveAdSize);
             return adSizes.toArray(new AdSize[adSizes.size()]);
         }
 
-        AdSize adSs = calculateBannerAdSize(adSize, context, adViewWidth, devHeight);
+        AdSize serverAdSize = calculateBannerAdSize(adSize, context, adViewWidth, devHeight);
         Log.i(TAG, "Use server GAM ad size: " + adSize);
-        adSizes.add(adSs);
+        adSizes.add(serverAdSize);
         return adSizes.toArray(new AdSize[adSizes.size()]);
     }
 
@@ -283,7 +283,7 @@ public final class GAMAdSize {
      */
     static Map<String, Object> updateBannerAdSize(Object adView) {
         String bannerAdSize = getBannerAdSize(adView);
-        Map<String, Object> bannerAdSizeMap = new HashMap();
+        Map<String, Object> bannerAdSizeMap = new HashMap<>();
         if (bannerAdSize == null || bannerAdSize.length() == 0) {
             return bannerAdSizeMap;
         }
