@@ -247,7 +247,7 @@ public class MolocoInterstitial extends TPInterstitialAdapter {
                         // ErrorUtil.biddingTokenError.
                         Moloco.getBidToken(new MediationInfo("TRADPLUS"), context, new MolocoBidTokenListener() {
                             @Override
-                            public void onBidTokenResult(String s, MolocoAdError.ErrorType errorType) {
+                            public void onBidTokenResult(String token, MolocoAdError.ErrorType errorType) {
                                 if (errorType != null) {
                                     String description = errorType.getDescription();
                                     int errorCode = errorType.getErrorCode();
@@ -257,7 +257,7 @@ public class MolocoInterstitial extends TPInterstitialAdapter {
                                     Log.i(TAG, "onBidTokenResult: ");
                                     if (listener != null) {
                                         // A null or empty token is passed on as "", never null.
-                                        listener.onTokenResult(TextUtils.isEmpty(s) ? "" : s, null);
+                                        listener.onTokenResult(TextUtils.isEmpty(token) ? "" : token, null);
                                     }
                                 }
                             }

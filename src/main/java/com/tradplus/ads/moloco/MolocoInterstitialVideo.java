@@ -271,7 +271,7 @@ public class MolocoInterstitialVideo extends TPRewardAdapter {
                         // thrown all report through ErrorUtil.biddingTokenError.
                         Moloco.getBidToken(new MediationInfo("TRADPLUS"), context, new MolocoBidTokenListener() {
                             @Override
-                            public void onBidTokenResult(String s, MolocoAdError.ErrorType errorType) {
+                            public void onBidTokenResult(String token, MolocoAdError.ErrorType errorType) {
                                 if (errorType != null) {
                                     String description = errorType.getDescription();
                                     int errorCode = errorType.getErrorCode();
@@ -281,7 +281,7 @@ public class MolocoInterstitialVideo extends TPRewardAdapter {
                                     Log.i(TAG, "onBidTokenResult: ");
                                     if (listener != null) {
                                         // A null or empty token is passed on as "", never null.
-                                        listener.onTokenResult(TextUtils.isEmpty(s) ? "" : s, null);
+                                        listener.onTokenResult(TextUtils.isEmpty(token) ? "" : token, null);
                                     }
                                 }
                             }

@@ -32,35 +32,35 @@ public class MolocoNative extends TPNativeAdapter {
     private NativeAd nativeAd;
 
     @Override
-    public void loadCustomAd(Context context, Map<String, Object> serverExtra, Map<String, String> localExtras) {
+    public void loadCustomAd(Context context, Map<String, Object> localExtras, Map<String, String> serverExtras) {
         // Without a load listener no result could be reported, so the load is not started at all.
         if (mLoadAdapterListener == null) {
             return;
         }
 
-        if (localExtras != null && localExtras.size() > 0) {
-            this.mPlacementId = (String) localExtras.get("placementId");
-            String biddingPayload = (String) localExtras.get("Bidding-Payload");
+        if (serverExtras != null && serverExtras.size() > 0) {
+            this.mPlacementId = serverExtras.get("placementId");
+            String biddingPayload = serverExtras.get("Bidding-Payload");
             // Only a non-empty payload is stored; an absent or empty one leaves serverBiddingAdm
             // as it was before this call.
             if (!TextUtils.isEmpty(biddingPayload)) {
                 this.serverBiddingAdm = biddingPayload;
             }
-            if (localExtras.containsKey("name")) {
-                this.mName = (String) localExtras.get("name");
+            if (serverExtras.containsKey("name")) {
+                this.mName = serverExtras.get("name");
             }
         }
 
-        if (serverExtra != null && serverExtra.size() > 0) {
-            if (serverExtra.containsKey("need_down_load_img" )) {
+        if (localExtras != null && localExtras.size() > 0) {
+            if (localExtras.containsKey("need_down_load_img" )) {
                 // Any value other than exactly "true", including null, turns image download off.
-                this.mNeedDownloadImg = "true".equals((String) serverExtra.get("need_down_load_img"));
+                this.mNeedDownloadImg = "true".equals((String) localExtras.get("need_down_load_img"));
             }
         }
 
         // The native ad is requested only after the network SDK reports init success. Init failure
         // is reported as a load failure instead.
-        MolocoInitManager.getInstance().initSDK(context, serverExtra, localExtras, new TPInitMediation.InitCallback() {
+        MolocoInitManager.getInstance().initSDK(context, localExtras, serverExtras, new TPInitMediation.InitCallback() {
             @Override
             public void onSuccess() {
                 requestNative();
@@ -79,8 +79,8 @@ public class MolocoNative extends TPNativeAdapter {
     }
 
     private void requestNative() {
-        Function2<NativeAd, MolocoAdError.AdCreateError, Unit> function2 = (nativeAd1, error) -> {
-            if (nativeAd1 == null) {
+        Function2<NativeAd, MolocoAdError.AdCreateError, Unit> callback = (nativeAd, error) -> {
+            if (nativeAd == null) {
                 Log.i(TAG, "loadFailed: " );
                 if (mLoadAdapterListener != null) {
                     TPError tpError = new TPError("Third-party network failed to provide an ad.");
@@ -91,15 +91,15 @@ public class MolocoNative extends TPNativeAdapter {
 
             } else {
                 // Kept in a field so clean() can destroy it later.
-                nativeAd = nativeAd1;
-                nativeAd1.load(serverBiddingAdm, new AdLoad.Listener() {
+                MolocoNative.this.nativeAd = nativeAd;
+                nativeAd.load(serverBiddingAdm, new AdLoad.Listener() {
                     @Override
                     public void onAdLoadSuccess(MolocoAd ad) {
                         Log.i(TAG, "onAdLoadSuccess: " );
                         if (mLoadAdapterListener != null) {
                             // The wrapper is built only while a listener is present, so nothing is
                             // created when no result can be delivered.
-                            mMolocoNativeAd = new MolocoNativeAd(nativeAd1);
+                            mMolocoNativeAd = new MolocoNativeAd(nativeAd);
                             downloadAndCallback(mMolocoNativeAd, mNeedDownloadImg);
                         }
                     }
@@ -127,7 +127,7 @@ public class MolocoNative extends TPNativeAdapter {
             return Unit.INSTANCE;
         };
         // Uses the same MediationInfo tag as the bid-token request.
-        Moloco.createNativeAd(new MediationInfo("TRADPLUS"), mPlacementId, null, function2);
+        Moloco.createNativeAd(new MediationInfo("TRADPLUS"), mPlacementId, null, callback);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MolocoNative extends TPNativeAdapter {
 
     @Override
     public String getNetworkName() {
-        // Null when localExtras had no "name" entry.
+        // Null when serverExtras had no "name" entry.
         return mName;
     }
 
@@ -156,13 +156,13 @@ public class MolocoNative extends TPNativeAdapter {
     }
 
     @Override
-    public void getBiddingToken(Context context, Map<String, String> localExtras, Map<String, Object> serverExtras, TPBaseAdapter.OnS2STokenListener onS2STokenListener) {
+    public void getBiddingToken(Context context, Map<String, String> serverExtra, Map<String, Object> localExtras, TPBaseAdapter.OnS2STokenListener onS2STokenListener) {
         // Anything thrown while starting init is reported through the token listener instead of
         // reaching the caller.
         try {
             // Set before initSDK so the init call already sees this state.
             MolocoInitManager.getInstance().setInitState("2");
-            MolocoInitManager.getInstance().initSDK(context, serverExtras, localExtras, new TPInitMediation.InitCallback() {
+            MolocoInitManager.getInstance().initSDK(context, localExtras, serverExtra, new TPInitMediation.InitCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -176,7 +176,7 @@ public class MolocoNative extends TPNativeAdapter {
                                     String errorDes = errorType.getDescription();
                                     int errorCode = errorType.getErrorCode();
                                     Log.i(TAG, "onBidTokenResult errorCode: " + errorCode+", description :"+errorDes );
-                                    ErrorUtil.biddingTokenError(onS2STokenListener, Integer.valueOf(errorCode), errorDes);
+                                    ErrorUtil.biddingTokenError(onS2STokenListener, errorCode, errorDes);
                                 } else {
                                     Log.i(TAG, "onBidTokenResult: " );
                                     if (onS2STokenListener != null) {
