@@ -110,29 +110,29 @@ internal class GoogleWaterfallCloudXNativeAd(
             // wrapped, and a null child leaves the wrapper empty.
             val content = typed?.mainView ?: container.getChildAt(0)
 
-            val nav = NativeAdView(container.context)
+            val nativeAdView = NativeAdView(container.context)
             if (content != null) {
                 (content.parent as? ViewGroup)?.removeView(content)
-                nav.addView(content)
+                nativeAdView.addView(content)
             }
-            container.addView(nav)
+            container.addView(nativeAdView)
 
             if (typed != null) {
                 // CloudXNativeAdView declared slots — bind each explicitly.
-                nav.headlineView = typed.titleView
-                nav.bodyView = typed.bodyView
-                nav.callToActionView = typed.callToActionView
-                nav.iconView = typed.iconView
-                nav.advertiserView = typed.advertiserView
-                typed.starRatingContentViewGroup?.let { nav.starRatingView = it }
-                typed.mediaContentViewGroup?.let { nav.mediaView = attachMediaView(it) }
+                nativeAdView.headlineView = typed.titleView
+                nativeAdView.bodyView = typed.bodyView
+                nativeAdView.callToActionView = typed.callToActionView
+                nativeAdView.iconView = typed.iconView
+                nativeAdView.advertiserView = typed.advertiserView
+                typed.starRatingContentViewGroup?.let { nativeAdView.starRatingView = it }
+                typed.mediaContentViewGroup?.let { nativeAdView.mediaView = attachMediaView(it) }
             }
             if (typed == null) {
                 // Without declared slots, the single clickable view, or else the whole content
                 // view, becomes the only registered click target.
-                untypedClickTarget(clickableViews, content)?.let { nav.callToActionView = it }
+                untypedClickTarget(clickableViews, content)?.let { nativeAdView.callToActionView = it }
             }
-            nav.setNativeAd(ad)
+            nativeAdView.setNativeAd(ad)
             true
         } catch (t: Throwable) {
             logger.e("prepareForInteraction failed: ${t.message}")

@@ -238,16 +238,16 @@ internal class AdapterInitializerService(
         durationMs: Long,
         error: CloudXError?
     ) {
-        val adapterMetrics = adapterMetadataResolver.metadataFor(adNetwork)
+        val metadata = adapterMetadataResolver.metadataFor(adNetwork)
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterInit(
                 adapterNetwork = adNetwork.networkName,
                 latencyMs = durationMs,
                 error = error?.toTelemetryError(),
-                adapterVersion = adapterMetrics?.adapterVersion,
-                networkSdkVersion = adapterMetrics?.networkSdkVersion,
-                minimumSdkVersion = adapterMetrics?.minimumSdkVersion,
-                adapterApiVersion = adapterMetrics?.adapterApiVersion
+                adapterVersion = metadata?.adapterVersion,
+                networkSdkVersion = metadata?.networkSdkVersion,
+                minimumSdkVersion = metadata?.minimumSdkVersion,
+                adapterApiVersion = metadata?.adapterApiVersion
             )
         )
         // The AdapterInit metric is always sent, while the error event is sent only on failure.

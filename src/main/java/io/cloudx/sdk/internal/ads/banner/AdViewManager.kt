@@ -143,7 +143,7 @@ internal class AdViewManager(
         bannerRefreshTimer.resume()
         // The loop is restarted only when there is no job or the existing one has finished or been
         // cancelled.
-        if (refreshJob == null || refreshJob!!.isActive != true) {
+        if (refreshJob?.isActive != true) {
             startRefreshLoop()
         }
     }
@@ -271,7 +271,7 @@ internal class AdViewManager(
                 optimisticJob = scope.launch {
                     // This is true only once the wrapper has been promoted; the finally block uses
                     // it to decide whether to destroy the wrapper.
-                    var drivingProductionMirror = false
+                    var promoted = false
                     try {
                         when (val r = outcome.pendingLoad.await()) {
                             is CXResult.Success -> {
@@ -279,7 +279,7 @@ internal class AdViewManager(
                                 wrapper.attachToAdViewContainer()
                                 destroyCurrentBanner()
                                 observeBannerEvents(wrapper)
-                                drivingProductionMirror = true
+                                promoted = true
                             }
                             is CXResult.Failure -> {
                                 logger.w("Optimistic banner background load failed; dropping fill")
@@ -291,7 +291,7 @@ internal class AdViewManager(
                         outcome.pendingLoad.cancel()
 
                         // Destroy the un-promoted wrapper unless it is the current banner.
-                        if (!drivingProductionMirror) {
+                        if (!promoted) {
                             val liveBanner = currentBanner
                             // This is an identity check, so a wrapper that became currentBanner by
                             // another path is not destroyed under the live banner.

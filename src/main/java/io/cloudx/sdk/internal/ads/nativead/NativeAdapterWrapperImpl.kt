@@ -28,7 +28,7 @@ internal class NativeAdapterWrapperImpl(
     override val networkPlacement: String?,
     override val revenue: Double,
     override val placement: String?,
-    private val userLifecycle: AdLifecycleTracker,
+    private val adLifecycleTracker: AdLifecycleTracker,
     auctionPayload: String,
     bidPayload: String,
     arbiterAuctionPayload: String? = null,
@@ -60,13 +60,13 @@ internal class NativeAdapterWrapperImpl(
         }
 
         override fun onAdImpression(extraInfo: Bundle?) =
-            userLifecycle.trackImpression(placement, null, mergeEventExtraInfo(loadExtraInfo, extraInfo))
+            adLifecycleTracker.trackImpression(placement, null, mergeEventExtraInfo(loadExtraInfo, extraInfo))
 
         override fun onAdClicked(extraInfo: Bundle?) =
-            userLifecycle.trackClick(placement, null, mergeEventExtraInfo(loadExtraInfo, extraInfo))
+            adLifecycleTracker.trackClick(placement, null, mergeEventExtraInfo(loadExtraInfo, extraInfo))
 
         override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
-            userLifecycle.trackError(error)
+            adLifecycleTracker.trackError(error)
             _lastErrorEvent.value = error
             loadResult.complete(error.toFailure())
         }

@@ -101,7 +101,7 @@ internal class NativeManagerFactory(
                     networkPlacement = bidContext.bid.networkPlacement,
                     revenue = bidContext.revenue,
                     placement = placementProvider(),
-                    userLifecycle = AdLifecycleTracker(
+                    adLifecycleTracker = AdLifecycleTracker(
                         bidContext,
                         sessionMetricsTracker,
                         eventTelemetryTracker,

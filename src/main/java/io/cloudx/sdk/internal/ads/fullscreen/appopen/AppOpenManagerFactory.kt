@@ -134,9 +134,9 @@ internal class AppOpenManagerFactory(
     ): CloudXAppOpenAdapter {
         // A network with no registered app-open factory gives null here, which routes it to the
         // interstitial fallback.
-        val apFactory = adapterFactories.appOpens[bidContext.bid.adNetwork]
+        val appOpenFactory = adapterFactories.appOpens[bidContext.bid.adNetwork]
         // CloudX bids, and networks without an app-open factory, fall back to an interstitial adapter.
-        if (bidContext.bid.adNetwork == AdNetwork.CloudX || apFactory == null) {
+        if (bidContext.bid.adNetwork == AdNetwork.CloudX || appOpenFactory == null) {
             val interstitialAdapter = createInterstitialAdapter(
                 bidContext,
                 adUnitName,
@@ -159,7 +159,7 @@ internal class AppOpenManagerFactory(
             component = bidContext.bid.adNetwork.toString() + "AppOpenAdapter"
         )
 
-        return apFactory.create(adapterParams)
+        return appOpenFactory.create(adapterParams)
     }
 
     /**

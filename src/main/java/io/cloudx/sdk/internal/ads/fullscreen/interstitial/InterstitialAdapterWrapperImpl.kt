@@ -130,8 +130,8 @@ internal class InterstitialAdapterWrapperImpl(
     private fun emitEvent(event: InterstitialAdapterWrapperEvent) {
         // The flag is true when tryEmit returned false, meaning a collector already has 64 events
         // pending. That event is dropped and only logged.
-        _event.tryEmit(event).not().also { emited ->
-            if (emited) logger.e("Failed to emit event: $event")
+        _event.tryEmit(event).not().also { dropped ->
+            if (dropped) logger.e("Failed to emit event: $event")
         }
     }
 

@@ -172,7 +172,6 @@ internal class RewardedAdapterWrapperImpl(
 
     private fun emitEvent(event: RewardedAdapterWrapperEvent) {
         // A false result means the event is dropped and only logged.
-        val emitResult = _event.tryEmit(event)
-        if (!emitResult) logger.e("Failed to emit event: $event")
+        if (!_event.tryEmit(event)) logger.e("Failed to emit event: $event")
     }
 }

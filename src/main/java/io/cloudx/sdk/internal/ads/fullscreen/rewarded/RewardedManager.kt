@@ -23,19 +23,18 @@ internal class RewardedManager(
         adFormat = CloudXAdFormat.REWARDED,
         adLoader = adLoader,
         eventMapper = { cloudXAd ->
-            val adapterEvent = this
-            when (adapterEvent) {
+            when (this) {
                 RewardedAdapterWrapperEvent.Show -> FullscreenAdEvent.Show
                 is RewardedAdapterWrapperEvent.Click -> FullscreenAdEvent.Click
                 RewardedAdapterWrapperEvent.Hide -> FullscreenAdEvent.Hide
                 RewardedAdapterWrapperEvent.Impression -> FullscreenAdEvent.Impression
 
-                is RewardedAdapterWrapperEvent.Error -> FullscreenAdEvent.Error(adapterEvent.error)
+                is RewardedAdapterWrapperEvent.Error -> FullscreenAdEvent.Error(error)
 
                 is RewardedAdapterWrapperEvent.Reward -> {
                     // Reward goes straight to the current listener rather than through the
                     // manager's event mapping. The null result tells the manager to emit nothing.
-                    listener?.onUserRewarded(cloudXAd, adapterEvent.reward)
+                    listener?.onUserRewarded(cloudXAd, reward)
                     null
                 }
 
