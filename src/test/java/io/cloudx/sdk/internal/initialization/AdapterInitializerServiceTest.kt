@@ -97,7 +97,7 @@ class AdapterInitializerServiceTest {
         assertEquals(listOf("googleadmanager"), metrics.metrics.filterIsInstance<TelemetryMetric.AdapterInit>().map { it.adapterNetwork })
 
         gate.complete(Unit)
-        idleMainLooperUntil { readiness.inProgress().isEmpty() }
+        idleMainLooperUntil { metrics.metrics.filterIsInstance<TelemetryMetric.AdapterInit>().size == 2 }
         assertEquals(InitializationState.Initialized, readiness.snapshot[GoogleWaterfall])
         assertEquals(2, metrics.metrics.filterIsInstance<TelemetryMetric.AdapterInit>().size)
     }
